@@ -1,0 +1,46 @@
+package cz.dalmenex.zmenteto.common
+
+import android.content.SharedPreferences
+import cz.dalmenex.zmenteto.oauth2.AuthStateStorage
+import net.openid.appauth.AuthState
+
+class Prefs(
+    val sp:SharedPreferences
+):AuthStateStorage {
+
+    var manuallyEnteredEmail
+        get() = sp.get(Keys.MANUALLY_ENTERED_EMAIL, "")
+        set(value) = sp.put(Keys.MANUALLY_ENTERED_EMAIL, value)
+
+    private var authStateCache :AuthState? = null
+
+    override fun getAuthState(): AuthState {
+        // The cache is filled only by setAuthState. Until then, each call deserializes a new
+        // AuthState.
+        authStateCache?.let { return it }
+        val ser = sp.get(Keys.OAUTH_STATE, "")
+        // An empty stored string means nothing was saved, so a fresh AuthState is returned.
+        val value = if(ser.isEmpty()) {
+            AuthState()
+        } else {
+            AuthState.jsonDeserialize(ser)
+        }
+        return value
+    }
+
+    override fun setAuthState(value: AuthState) {
+        // The cache is updated before persisting, so later gets return this instance.
+        authStateCache = value
+        val ser = value.jsonSerializeString()
+        sp.put(Keys.OAUTH_STATE, ser)
+    }
+
+    override fun getLoggedUserEmail():String {
+        return sp.get(Keys.LOGGED_USER_EMAIL, "")
+    }
+
+    override fun setLoggedUserEmail(value:String) {
+        sp.put(Keys.LOGGED_USER_EMAIL, value)
+    }
+
+}
