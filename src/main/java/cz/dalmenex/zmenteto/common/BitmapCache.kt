@@ -44,7 +44,7 @@ class BitmapCache(val context: Context, size: Int) {
         // Only a non-null conversion is cached. If conversion fails, the next call retries it, and
         // this call returns null.
         if (cache[id] == null) {
-            toBitmap(drawable, context, tintColorRes, tintColor, gradientStartColor, gradientEndColor, layerId, alpha)
+            drawable.toBitmap(context, tintColorRes, tintColor, gradientStartColor, gradientEndColor, layerId, alpha)
                     ?.also {bmp ->
                         cache.put(id, bmp)
                     }

@@ -270,7 +270,7 @@ public fun Int.toBitmap(context: Context, tintColorRes: Int? = null, tintColor: 
 public inline fun Double.format(digits: Int) = "%.${digits}f".format(this)
 
 public inline fun Intent.isStringParamMissing(key: String): Boolean
-        = (!hasExtra(key) || (getStringExtra(key) ?: return true).isEmpty())
+        = (!hasExtra(key) || (getStringExtra(key) ?: "").isEmpty())
 
 public inline fun TextView.setBoldAndNormalText(bold: String, normal: String) {
     val spannable = SpannableString("$bold $normal")

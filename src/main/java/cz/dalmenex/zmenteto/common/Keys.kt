@@ -3,6 +3,7 @@ package cz.dalmenex.zmenteto.common
 object Keys{
 
     const val REQUEST_IMAGE_PICK = 10
+    const val REQUEST_IMAGE_CAPTURE = 11
     /**
      * Prefs uses these strings as SharedPreferences keys, so renaming one orphans values already
      * stored.

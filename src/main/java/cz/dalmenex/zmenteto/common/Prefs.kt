@@ -14,7 +14,8 @@ class Prefs(
 
     private var authStateCache :AuthState? = null
 
-    override fun getAuthState(): AuthState {
+    override var authState: AuthState
+        get() {
         // The cache is filled only by setAuthState. Until then, each call deserializes a new
         // AuthState.
         authStateCache?.let { return it }
@@ -27,20 +28,15 @@ class Prefs(
         }
         return value
     }
-
-    override fun setAuthState(value: AuthState) {
+        set(value) {
         // The cache is updated before persisting, so later gets return this instance.
         authStateCache = value
         val ser = value.jsonSerializeString()
         sp.put(Keys.OAUTH_STATE, ser)
     }
 
-    override fun getLoggedUserEmail():String {
-        return sp.get(Keys.LOGGED_USER_EMAIL, "")
-    }
-
-    override fun setLoggedUserEmail(value:String) {
-        sp.put(Keys.LOGGED_USER_EMAIL, value)
-    }
+    override var loggedUserEmail: String
+        get() = sp.get(Keys.LOGGED_USER_EMAIL, "")
+        set(value) = sp.put(Keys.LOGGED_USER_EMAIL, value)
 
 }

@@ -3,10 +3,10 @@ package cz.dalmenex.zmenteto.oauth2
 import net.openid.appauth.AuthState
 
 /**
- * Both values are nullable, so readers must handle an absent state or email.
+ * Neither value is null: an empty AuthState and an empty email stand for nobody logged in.
  */
 interface AuthStateStorage {
 
-    var authState : AuthState?
-    var loggedUserEmail : String?
+    var authState : AuthState
+    var loggedUserEmail : String
 }

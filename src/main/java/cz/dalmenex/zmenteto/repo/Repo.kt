@@ -152,7 +152,7 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
                 )
             }
             // If the upload fails, postFilesIds stays empty and the survey is still created with
-            // photosCount 0.
+            // numberOfFiles 0.
             if (filesIds is ResultWrapper.Success) {
                 postFilesIds = filesIds.value.map { fileUrl -> fileUrl.fileId }
             }
@@ -162,16 +162,16 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
         return safeApiCall {
             zmentetoApi.createNewSurvey(
                 NewSurveyRequest(
-                    postFileIds = postFilesIds,
+                    fileIds = postFilesIds,
                     formId = internalBasicForm.category.formId.id,
-                    isPublic = true,
-                    photosCount = postFilesIds.size,
-                    subjectId = requireNotNull(internalBasicForm.category.id),
-                    surveyData = BasicForm(
+                    gdprAgreement = true,
+                    numberOfFiles = postFilesIds.size,
+                    subcategoryId = requireNotNull(internalBasicForm.category.id),
+                    values = BasicForm(
                         email = internalBasicForm.email?.takeUnless { it.isBlank() }
                             ?: "anonymous@app.example",
                         date = Date(),
-                        position = internalBasicForm.position,
+                        gps = internalBasicForm.position,
                         description = internalBasicForm.description
                     )
                 )
@@ -263,7 +263,7 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
             )
         }) {
             is ResultWrapper.Success -> ResultWrapper.Success(surveyDetail.value.survey)
-            else -> surveyDetail
+            else -> surveyDetail as ResultWrapper<Survey>
         }
     }
 

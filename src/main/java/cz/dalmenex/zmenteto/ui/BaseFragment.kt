@@ -47,6 +47,9 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
+    @JvmName("switchUiStatesTo")
+    fun View.switchUiStates(listOfViews: List<View>) = switchUiStates(this, listOfViews)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Layouts without a nav_back button are allowed; the lookup then returns null and no

@@ -11,5 +11,5 @@ data class InternalBasicForm(
     val email: String?=null,
     val description: String,
     val position: LatLng ,
-    val photos: List<Uri> = emptyList()
+    val photos: List<Uri>? = emptyList()
 )

@@ -40,7 +40,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
-    override val layoutId: Int = R.layout_2.fragment_my_survey_detail
+    override val layoutId: Int = R.layout.fragment_my_survey_detail
     override val viewModel by sharedViewModel<MySurveyDetailViewModel>()
     val args by navArgs<MySurveyDetailFragmentArgs>()
     private var googleMap: GoogleMap? = null
@@ -51,7 +51,7 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? = super.onCreateView(inflater, container, savedInstanceState).apply {
+    ): View = super.onCreateView(inflater, container, savedInstanceState).apply {
         // The MapView must receive onCreate before getMapAsync. onResume and onPause below forward
         // the rest of the fragment lifecycle to it.
         this?.findViewById<MapView>(R.id.map)?.onCreate(savedInstanceState)
@@ -62,7 +62,7 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         // Set before any observer is attached, because the view model is shared with other
         // fragments and must load the survey this screen was opened for.
-        viewModel.surveyId = args.surveyId
+        viewModel.setSurveyId(args.surveyId)
 
         val processOfCompletionAdapter = ProcessOfCompletionAdapter()
 
@@ -89,7 +89,7 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
                                 .apply {
                                     // A 16 dp corner radius, converted to pixels for the current
                                     // screen density.
-                                    transformations(RoundedCornersTransformation(16.toPx()))
+                                    transformations(RoundedCornersTransformation(16.toPx().toFloat()))
                                 }
                                 .build()
                         )
@@ -171,9 +171,9 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
                             BitmapDescriptorFactory.fromBitmap(
                                 bitmapCache.getBitmap(
                                     R.drawable.circle_survey,
-                                    primaryColor = it.value.status.colorHex?.let(Color::parseColor),
-                                    secondaryColor = it.value.status.secondaryColorHex?.let(Color::parseColor),
-                                    tertiaryColorResId = R.id.outer_circle_survey
+                                    gradientStartColor = it.value.status.colorHex?.let(Color::parseColor),
+                                    gradientEndColor = it.value.status.secondaryColorHex?.let(Color::parseColor),
+                                    layerId = R.id.outer_circle_survey
                                 )
                             )
                         )
@@ -216,12 +216,12 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
                 // getItemViewType.
                 0 -> FormerStateViewHolder(
                     parent.inflate(
-                        R.layout_2.item_survey_status_history_past
+                        R.layout.item_survey_status_history_past
                     )
                 )
                 1 -> CurrentStateViewHolder(
                     parent.inflate(
-                        R.layout_2.item_survey_status_history_current
+                        R.layout.item_survey_status_history_current
                     )
                 )
                 else -> throw IllegalStateException("Unknown process of completion type.")
@@ -261,9 +261,9 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
             itemView.findViewById<ImageView>(R.id.checked).setImageBitmap(
                 bitmapCache.getBitmap(
                     R.drawable.circle_survey,
-                    primaryColor = item.second.colorHex?.let(Color::parseColor),
-                    secondaryColor = item.second.secondaryColorHex?.let(Color::parseColor),
-                    tertiaryColorResId = R.id.outer_circle_survey
+                    gradientStartColor = item.second.colorHex?.let(Color::parseColor),
+                    gradientEndColor = item.second.secondaryColorHex?.let(Color::parseColor),
+                    layerId = R.id.outer_circle_survey
                 )
             )
 

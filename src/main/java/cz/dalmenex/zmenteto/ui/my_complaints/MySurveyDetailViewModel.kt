@@ -102,7 +102,7 @@ class MySurveyDetailViewModel(private val repo: Repo) : LoadingRetryViewModel() 
                                 survey
                             } else {
                                 statuses
-                            }
+                            } as ResultWrapper<List<Pair<Date, SurveyStatus>>>
                         )
                 }
             }

@@ -39,7 +39,7 @@ class MySurveysFragment : BaseLoadingFragment() {
     override val viewModel: MySurveysViewModel by sharedViewModel()
 
     override val layoutId: Int
-        get() = R.layout_2.fragment_my_surveys
+        get() = R.layout.fragment_my_surveys
 
     val bitmapCache: BitmapCache by inject()
 
@@ -173,7 +173,7 @@ class MySurveysFragment : BaseLoadingFragment() {
         }
         requireView().findViewById<NonSwipeableViewPager>(R.id.viewPager).addOnPageChangeListener(onPageChangeListener)
 
-        val adapter = GenericRecyclerViewAdapter<SurveyStatus>(R.layout_2.item_survey_state_legend) { itemView, itemHolder, _, _ ->
+        val adapter = GenericRecyclerViewAdapter<SurveyStatus>(R.layout.item_survey_state_legend) { itemView, itemHolder, _, _ ->
             val statuses = itemHolder.id?.let { intArrayOf(it) } ?: itemHolder.ids?.toIntArray()
             val currentItem = itemHolder
 
@@ -198,10 +198,10 @@ class MySurveysFragment : BaseLoadingFragment() {
                 }
                 view.findViewById<ImageView>(R.id.stateIcon).setImageBitmap(
                     bitmapCache.getBitmap(
-                        drawableId = if (isSelected) R.drawable.circle_survey_selected else R.drawable.circle_survey,
-                        centerColor = itemHolder.colorHex?.let { Color.parseColor(it) },
-                        outerColor = itemHolder.secondaryColorHex?.let { Color.parseColor(it) },
-                        gradientCenterId = R.id.outer_circle_survey
+                        drawable = if (isSelected) R.drawable.circle_survey_selected else R.drawable.circle_survey,
+                        gradientStartColor = itemHolder.colorHex?.let { Color.parseColor(it) },
+                        gradientEndColor = itemHolder.secondaryColorHex?.let { Color.parseColor(it) },
+                        layerId = R.id.outer_circle_survey
                     )
                 )
             }
@@ -220,9 +220,9 @@ class MySurveysFragment : BaseLoadingFragment() {
         requireView().findViewById<RecyclerView>(R.id.legendStates).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         // Only Success results replace the legend items; other results leave the previous list
         // shown.
-        viewModel.availableSurveyStatuses.observe(viewLifecycleOwner, {
+        viewModel.getAvailableSurveyStatuses().observe(viewLifecycleOwner, {
             if (it is ResultWrapper.Success) {
-                adapter.setItems(it.value)
+                adapter.items = it.value
             }
         })
         // Any change to the selected states rebinds every item, so icons and bold text follow the

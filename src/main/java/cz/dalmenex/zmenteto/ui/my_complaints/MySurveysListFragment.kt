@@ -51,12 +51,12 @@ class MySurveysListFragment : BaseFragment() {
             it.layoutManager = LinearLayoutManager(context)
         }
 
-        viewModel.filteredSurveys.observe(viewLifecycleOwner, Observer {
+        viewModel.getFilteredSurveys().observe(viewLifecycleOwner, Observer {
             when (it) {
                 is ResultWrapper.Success -> {
                     // Only Success results are handled, so other result types leave the list
                     // unchanged and the refresh indicator still showing.
-                    recyclerViewAdapter.setItems(it.value.features.map { it.survey })
+                    recyclerViewAdapter.items = it.value.features.map { it.survey }
                     swipeRefresh.isRefreshing = false
 
                     // Emptiness is checked on the same features list that was just given to the
@@ -67,6 +67,7 @@ class MySurveysListFragment : BaseFragment() {
                         switchUiStates(success, listOf(success, empty))
                     }
                 }
+                else -> {}
             }
         })
 
@@ -105,8 +106,8 @@ class MySurveysListFragment : BaseFragment() {
             itemView.stateColor.setImageBitmap(
                 bitmapCache.getBitmap(
                     R.drawable.circle_survey,
-                    primaryColor = color,
-                    secondaryColor = secondaryColor,
+                    gradientStartColor = color,
+                    gradientEndColor = secondaryColor,
                     layerId = R.id.outer_circle_survey
                 )
             )
@@ -119,7 +120,7 @@ class MySurveysListFragment : BaseFragment() {
                 val request = LoadRequestBuilder(previewImage.context)
                     .data(item.previewLink)
                     .target(previewImage)
-                    .transformations(RoundedCornersTransformation(8.toPx()))
+                    .transformations(RoundedCornersTransformation(8.toPx().toFloat()))
                     .build()
                 imageLoader.execute(request)
             }

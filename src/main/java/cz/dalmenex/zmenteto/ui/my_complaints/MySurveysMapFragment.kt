@@ -74,7 +74,7 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // MapView needs its lifecycle forwarded by hand. onCreate must get the saved state before
         // getMapAsync, and the overrides below forward the later callbacks.
@@ -155,12 +155,12 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
             })
 
             val obs = Observer<LatLngBounds> { }
-            viewModel.surveysBounds.removeObserver(obs)
+            viewModel.getSurveysBounds().removeObserver(obs)
             this.surveyBoundsObserver = obs
-            viewModel.surveysBounds.observe(viewLifecycleOwner, obs)
+            viewModel.getSurveysBounds().observe(viewLifecycleOwner, obs)
 
             // Only Success redraws. Other results leave the current markers in place.
-            viewModel.filteredSurveys.observe(viewLifecycleOwner, object : Observer<ResultWrapper<FeatureCollection>> {
+            viewModel.getFilteredSurveys().observe(viewLifecycleOwner, object : Observer<ResultWrapper<FeatureCollection>> {
                 override fun onChanged(t: ResultWrapper<FeatureCollection>?) {
                     when(t) {
                         is ResultWrapper.Success -> {
@@ -176,8 +176,8 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                                 val mrk = googleMap?.addMarker(MarkerOptions().position(latLng).icon(
                                     BitmapDescriptorFactory.fromBitmap(
                                         bitmapCache.getBitmap(R.drawable.circle_survey,
-                                            outerRing = features[index].survey.status.colorHex?.let { Color.parseColor(it) },
-                                            outerRingInner = features[index].survey.status.secondaryColorHex?.let { Color.parseColor(it) }, drawableId = R.id.outer_circle_survey)
+                                            gradientStartColor = features[index].survey.status.colorHex?.let { Color.parseColor(it) },
+                                            gradientEndColor = features[index].survey.status.secondaryColorHex?.let { Color.parseColor(it) }, layerId = R.id.outer_circle_survey)
                                     )
                                 ))
                                 // The marker click listener reads this tag back.
@@ -189,7 +189,7 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
 
             })
-            viewModel.mapTopPadding.observe(viewLifecycleOwner, object : Observer<Int> {
+            viewModel.getMapTopPadding().observe(viewLifecycleOwner, object : Observer<Int> {
                 override fun onChanged(t: Int) {
                     // 48 is added to the top padding on every update. For example, t = 100 gives a
                     // top padding of 148.
@@ -203,7 +203,7 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
         // Frames the given bounds with 48 padding, then detaches the stored surveysBounds
         // observer.
         googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(it, 48))
-        surveyBoundsObserver?.let { viewModel.surveysBounds.removeObserver(it) }
+        surveyBoundsObserver?.let { viewModel.getSurveysBounds().removeObserver(it) }
     }
     override fun onResume() {
         super.onResume()

@@ -158,7 +158,7 @@ class MySurveysViewModel(
                 result
             }
 
-    override val loadingState: LiveData<ResultWrapper<*>?> = surveys.map { it }
+    override val loadingState: LiveData<ResultWrapper<*>> = surveys.map { it }
 
     fun getMapTopPadding(): LiveData<Int> {
         return mapTopPadding

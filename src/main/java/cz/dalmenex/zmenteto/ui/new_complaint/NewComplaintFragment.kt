@@ -67,7 +67,7 @@ class NewComplaintFragment : BaseFragment() {
         requireView().categories.layoutManager = layoutManager
         requireView().categories.adapter = categoriesAdapter
         // Lists every category, in enum declaration order.
-        categoriesAdapter.setItems(InternalCategory.values().toList())
+        categoriesAdapter.items = InternalCategory.values().toList()
 
     }
 }

@@ -11,8 +11,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class AboutFragment : BaseFragment() {
 
-    private val layoutId = R.layout.fragment_about
-    override fun getLayoutId() = layoutId
+    override val layoutId = R.layout.fragment_about
     /**
      * Scoped to the host activity, so other fragments there share this instance.
      */

@@ -48,7 +48,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         viewModel.category.observe(viewLifecycleOwner) {
-            requireView().findViewById<TextView>(R.id.subjectEditText).text = it.title
+            requireView().findViewById<TextView>(R.id.subjectEditText).setText(it.title)
         }
 
         // Runs before the TextWatcher is attached, so this restore does not trigger the hint,
@@ -214,7 +214,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
 
         viewModel.photoUris.observe(viewLifecycleOwner) {
             // A null list is shown as empty, so the adapter only ever gets a non-null list.
-            photoRecyclerViewAdapter.setItems(it ?: emptyList())
+            photoRecyclerViewAdapter.items = it ?: emptyList()
         }
 
         val photosRecyclerView = requireView().findViewById<RecyclerView>(R.id.photos)
@@ -239,14 +239,14 @@ class BasicFormFragment : BaseBasicFormFragment() {
     }
 
     private fun loadUserEntryState() {
-        val descFieldText = viewModel.savedDescription
+        val descFieldText = viewModel.getSavedDescription()
 
         requireView().findViewById<AppCompatEditText>(R.id.descField).setText(descFieldText)
     }
 
     private fun saveUserEntryState() {
         val description = requireView().findViewById<AppCompatEditText>(R.id.descField).text.toString()
-        // Always stores an empty locationAddress. Only the description is kept here.
-        viewModel.saveEntry(descField = description, locationAddress = "")
+        // Always stores an empty email. Only the description is kept here.
+        viewModel.saveEntry(description = description, email = "")
     }
 }

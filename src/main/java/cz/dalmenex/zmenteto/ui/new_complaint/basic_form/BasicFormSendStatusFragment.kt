@@ -20,9 +20,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class BasicFormSendStatusFragment : BaseBasicFormFragment() {
-    override fun getLayoutId() = layoutId
-
-    private val layoutId = R.layout.fragment_basic_form_send_status
+    override val layoutId = R.layout.fragment_basic_form_send_status
     val userSessionViewModel: UserSessionViewModel by sharedViewModel()
     val authService: AuthorizationService by inject()
 

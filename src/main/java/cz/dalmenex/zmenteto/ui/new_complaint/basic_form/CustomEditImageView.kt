@@ -78,7 +78,7 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
         photoBitmap = BitmapFactory.decodeStream(FileInputStream(photo.toFile()), null, options)
         paint = Paint()
         paint!!.color = Color.RED
-        paint!!.strokeWidth = toPx(18).toFloat()
+        paint!!.strokeWidth = 18.toPx().toFloat()
         paint!!.isAntiAlias = true
         paint!!.isDither = true
         paint!!.style = Paint.Style.STROKE

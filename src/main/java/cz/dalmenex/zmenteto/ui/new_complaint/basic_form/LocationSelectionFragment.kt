@@ -47,7 +47,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
 
     private var lastSelectedLocation: LatLng? = null
 
-    private val selectedLocationObserver = Observer<LatLng> {
+    private val selectedLocationObserver = Observer<LatLng?> {
         animateToLocation(googleMap, it)
     }
 
@@ -55,7 +55,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
      * The button is shown only while a current location is known. Its click is rebound on every
      * update so it always targets the latest value.
      */
-    private val currentLocationObserver = Observer<LatLng> { currentLocation ->
+    private val currentLocationObserver = Observer<LatLng?> { currentLocation ->
         requireView().findViewById<FloatingActionButton>(R.id.my_location)
             .showIf(currentLocation != null)
         requireView().findViewById<FloatingActionButton>(R.id.my_location).setOnClickListener {
@@ -166,7 +166,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

@@ -17,11 +17,11 @@ class PictureCaptureFragmentDirections private constructor() {
   private data class ActionPictureSelectionFragmentToPictureReviewFragment(
     public val uri: Uri
   ) : NavDirections {
-    public override val actionId: Int =
+    public override fun getActionId(): Int =
         R.id.action_pictureSelectionFragment_to_pictureReviewFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         val result = Bundle()
         // The Bundle type is chosen by a runtime check, trying Parcelable first and then
         // Serializable. The receiving destination must read the key "uri".
@@ -41,10 +41,10 @@ class PictureCaptureFragmentDirections private constructor() {
   private data class ActionPictureCaptureFragmentToCameraPermissionsFragment(
     public val category: InternalCategory
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_pictureCaptureFragment_to_cameraPermissionsFragment
+    public override fun getActionId(): Int = R.id.action_pictureCaptureFragment_to_cameraPermissionsFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         val result = Bundle()
         // Same pattern under the key "category". The check runs each time arguments is read,
         // building a new Bundle every time.

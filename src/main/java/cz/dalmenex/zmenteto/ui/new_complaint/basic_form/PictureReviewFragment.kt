@@ -86,7 +86,7 @@ class PictureReviewFragment : BaseBasicFormFragment() {
             it.hide()
             requireView().findViewById<FloatingActionButton>(R.id.undo).show()
             requireView().findViewById<CustomEditImageView>(R.id.image).apply {
-                setEditEnabled(true)
+                isEditEnabled = true
             }
         }
     }

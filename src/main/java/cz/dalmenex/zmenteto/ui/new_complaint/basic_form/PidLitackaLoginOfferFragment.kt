@@ -16,9 +16,8 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class PidLitackaLoginOfferFragment : BaseBasicFormFragment() {
 
-    private val layoutId = R.layout.fragment_litacka_login_offer
+    override val layoutId = R.layout.fragment_litacka_login_offer
 
-    override fun getLayoutId(): Int = layoutId
 
     val userSessionViewModel: UserSessionViewModel by sharedViewModel()
     val authService: AuthorizationService by inject()
@@ -38,7 +37,7 @@ class PidLitackaLoginOfferFragment : BaseBasicFormFragment() {
     }
 
     fun loginUser() {
-        val authRequest = userSessionViewModel.getAuthRequest()
+        val authRequest = userSessionViewModel.authRequest
         // Request code 666 has to match the check in onActivityResult, where the authorization
         // activity's result comes back.
         startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), 666)

@@ -18,9 +18,8 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class OfficeRatingFinalQuestionFragment : BaseFragment() {
 
-    private val layoutId = R.layout.fragment_office_rating_final_form
+    override val layoutId = R.layout.fragment_office_rating_final_form
 
-    override fun getLayoutId() = layoutId
 
     val viewModel: OfficeRatingViewModel by sharedViewModel()
 
@@ -38,7 +37,7 @@ class OfficeRatingFinalQuestionFragment : BaseFragment() {
 
         // The star views are looked up again on every emission. A null average shows as zero
         // stars.
-        viewModel.getRatingAvg().observe(viewLifecycleOwner, {
+        viewModel.ratingAvg.observe(viewLifecycleOwner, {
             val stars = listOf<ImageView>(requireView().findViewById(R.id.oneStar),
                 requireView().findViewById(R.id.twoStar),
                 requireView().findViewById(R.id.threeStar),

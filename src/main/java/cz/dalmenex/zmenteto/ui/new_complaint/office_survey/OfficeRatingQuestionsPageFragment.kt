@@ -30,7 +30,7 @@ class OfficeRatingQuestionsPageFragment : BaseFragment() {
     }
 
     private val questionsAdapter: GenericRecyclerViewAdapter<Question> by lazy {
-        val getId: (item: Question) -> Long = {item -> item.id}
+        val getId: (item: Question) -> Long = {item -> item.id.toLong()}
         val layoutId = R.layout.item_office_rating_question
         GenericRecyclerViewAdapter<Question>(layoutId, getId, {
             view, item, _, _ ->
@@ -81,6 +81,6 @@ class OfficeRatingQuestionsPageFragment : BaseFragment() {
 
         // A missing category shows an empty list.
         val data = (arguments?.getSerializable(ARG_QUESTIONS_CATEGORY) as QuestionsCategories?)?.questions
-        questionsAdapter.setItems(data ?: listOf())
+        questionsAdapter.items = data ?: listOf()
     }
 }

@@ -169,10 +169,10 @@ class OfficeRatingViewModel(
     private val _ratingSendStatus = MutableLiveData<ResultWrapper<Any>>()
     val ratingSendStatus : LiveData<ResultWrapper<Any>> = _ratingSendStatus
 
-    private val loadingState : LiveData<ResultWrapper<*>> = offices.map { it }
-    override fun getLoadingState(): LiveData<ResultWrapper<*>> = loadingState
+    override val loadingState : LiveData<ResultWrapper<*>> = offices.map { it }
 
-    override fun getReloadNeeded(): Boolean {
+    override val reloadNeeded: Boolean
+        get() {
         // True when offices never loaded successfully or when the last success is more than 30 *
         // 60 * 1000 = 1,800,000 ms (30 minutes) old.
         return successResponseTime?.let { System.currentTimeMillis() - it > 30 * 60 * 1000 } ?: true
@@ -296,7 +296,7 @@ class OfficeRatingViewModel(
         return null
     }
 
-    fun selectOfficeAndDeskUsingQR(officeAndDeskId: Pair<String, String>?) {
+    fun selectOfficeAndDeskUsingQR(officeAndDeskId: Pair<String, String?>?) {
         if (officeAndDeskId != null) {
             val deskId = officeAndDeskId.second
             val officesWrapper = offices.value

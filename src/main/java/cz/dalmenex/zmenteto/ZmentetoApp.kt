@@ -1,0 +1,25 @@
+package cz.dalmenex.zmenteto
+
+import android.app.Application
+import cz.dalmenex.zmenteto.common.CrashReportingTree
+import cz.dalmenex.zmenteto.koin.ViewModelModule
+import cz.dalmenex.zmenteto.koin.authModule
+import cz.dalmenex.zmenteto.koin.moshi
+import cz.dalmenex.zmenteto.koin.networkModule
+import cz.dalmenex.zmenteto.koin.repo
+import cz.dalmenex.zmenteto.koin.topModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import timber.log.Timber
+
+class ZmentetoApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Timber.plant(if (BuildConfig.BUILD_TYPE == "release") CrashReportingTree() else Timber.DebugTree())
+        startKoin {
+            androidContext(this@ZmentetoApp)
+            modules(authModule, moshi, repo, networkModule, topModule, module(moduleDeclaration = ViewModelModule))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package layout
+
+import android.Manifest
+
+/**
+ * The permission the QR scanner needs before it can be opened.
+ */
+const val CAMERA_PERMISSION_REQUIRED = Manifest.permission.CAMERA

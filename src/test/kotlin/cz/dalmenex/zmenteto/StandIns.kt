@@ -1,0 +1,53 @@
+package cz.dalmenex.zmenteto
+
+import android.os.Looper
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import org.junit.After
+import org.junit.Before
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+import stubs.PidLitackaServer
+import stubs.ZmentetoApiServer
+
+/**
+ * Starts the stand-in servers once per test JVM and points the app at them through Conf's
+ * settings; the run trusts the sign-in stand-in's certificate, as a device would trust the real one.
+ */
+object StandIns {
+    const val API_TOKEN = "test-api-token"
+    val signIn = PidLitackaServer()
+    val api = ZmentetoApiServer(API_TOKEN) { signIn.emailForToken(it) }
+
+    init {
+        System.setProperty("zmenteto.apiToken", API_TOKEN)
+        System.setProperty("zmenteto.apiUrl", api.start())
+        System.setProperty("zmenteto.authUrl", signIn.start())
+        HttpsURLConnection.setDefaultSSLSocketFactory(signIn.clientTrust.sslSocketFactory())
+        val store = File.createTempFile("stand-ins", ".p12").apply { deleteOnExit() }
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            signIn.clientTrust.trustManager.acceptedIssuers.forEachIndexed { i, cert -> setCertificateEntry("ca$i", cert) }
+            store.outputStream().use { store(it, "changeit".toCharArray()) }
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    }
+}
+
+/** Each test starts the app afresh: the stand-ins run, and Koin stops after the test. */
+abstract class AppTest {
+    @Before
+    fun pointAtStandIns() {
+        StandIns.api
+    }
+
+    @After
+    fun stopApp() {
+        stopKoin()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
