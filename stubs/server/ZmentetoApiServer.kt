@@ -122,12 +122,19 @@ class ZmentetoApiServer(private val apiToken: String, private val userForToken: 
     private fun createSurvey(client: String, body: Map<String, Any?>): StoredSurvey {
         val values = body["values"] as Map<String, Any?>
         val (latitude, longitude) = (values["gps"] as String).split(',').map { it.trim().toDouble() }
-        return StoredSurvey(
-            surveys.size + 1, client, values["email"] as String?, (body["subcategory_id"] as Double).toInt(),
-            values["description"] as String, latitude, longitude,
-            (body["file_ids"] as List<Double>? ?: emptyList()).map { it.toInt() }.filter { it in files }, Date()
-        ).also { surveys.add(it) }
+        return addSurvey(
+            client, (body["subcategory_id"] as Double).toInt(), values["description"] as String, latitude, longitude,
+            values["email"] as String?, (body["file_ids"] as List<Double>? ?: emptyList()).map { it.toInt() }.filter { it in files }
+        )
     }
+
+    /** Creates a survey of a client (a user's email, or "app"), as a POST of the client would. */
+    @Synchronized
+    fun addSurvey(
+        client: String, subcategoryId: Int, description: String, latitude: Double, longitude: Double,
+        email: String? = client, fileIds: List<Int> = emptyList()
+    ) = StoredSurvey(surveys.size + 1, client, email, subcategoryId, description, latitude, longitude, fileIds, Date())
+        .also { surveys.add(it) }
 
     private fun feature(survey: StoredSurvey, withHistory: Boolean): Map<String, Any?> {
         val subcategory = seed.getValue("subcategories").first { (it["id"] as Double).toInt() == survey.subcategoryId }

@@ -1,5 +1,11 @@
 package cz.dalmenex.zmenteto
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
 import java.io.File
 import java.security.KeyStore
@@ -50,4 +56,33 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The device's browser, which AppAuth opens for a sign-in; the tests answer in its place. */
+    fun installBrowser(context: Context) {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(context.packageManager).run {
+            installPackage(PackageInfo().apply {
+                packageName = browser.packageName
+                @Suppress("DEPRECATION")
+                signatures = arrayOf(Signature("00"))
+            })
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("http")
+                addDataScheme("https")
+            })
+        }
+    }
+
+    /** Runs the main looper until the app's background work (network, AppAuth) makes it true. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(250) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in 5 s")
+    }
 }
