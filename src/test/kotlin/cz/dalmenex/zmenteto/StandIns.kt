@@ -1,5 +1,6 @@
 package cz.dalmenex.zmenteto
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -10,6 +11,9 @@ import android.os.Looper
 import java.io.File
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
@@ -74,6 +78,20 @@ abstract class AppTest {
                 addDataScheme("https")
             })
         }
+    }
+
+    /**
+     * Answers the sign-in that the app last started, as the browser would: with a code of the
+     * sign-in stand-in for email, or with an authorization error when email is null.
+     */
+    fun answerSignIn(activity: Activity, email: String?) {
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!)
+        val answer = email?.let {
+            AuthorizationResponse.Builder(request).setAuthorizationCode(StandIns.signIn.issueCode(it))
+                .setState(request.state).build().toIntent()
+        } ?: AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent()
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer)
     }
 
     /** Runs the main looper until the app's background work (network, AppAuth) makes it true. */
