@@ -28,7 +28,6 @@ import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.karumi.dexter.DexterActivity
 import cz.dalmenex.zmenteto.api.data.Question
-import cz.dalmenex.zmenteto.common.LocationLiveData
 import cz.dalmenex.zmenteto.repo.safe_api.ResultWrapper
 import cz.dalmenex.zmenteto.ui.new_complaint.office_survey.OfficeRatingViewModel
 import java.util.Calendar
@@ -36,8 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -70,14 +67,6 @@ class OfficeRatingTest : AppTest() {
         idle()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) { idle(); if (condition()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
-    /** LocationLiveData is made afresh, so it asks this test's device, not an earlier one's. */
-    @Before
-    fun freshLocation() = LocationLiveData::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 
     /** The device's GPS reports this place. */
     private fun setLocation(lat: Double, lng: Double) {

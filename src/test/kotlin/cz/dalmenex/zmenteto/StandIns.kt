@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Looper
+import cz.dalmenex.zmenteto.common.LocationLiveData
 import java.io.File
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
@@ -52,6 +53,8 @@ abstract class AppTest {
     @Before
     fun pointAtStandIns() {
         StandIns.api
+        // LocationLiveData is made afresh, so it asks this test's device, not an earlier one's.
+        LocationLiveData::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     @After
