@@ -233,6 +233,7 @@ class OfficeRatingViewModel(
         // The form is reset only after a successful send, so a failed send keeps every entry for a
         // retry.
         viewModelScope.launch {
+            _ratingSendStatus.postValue(ResultWrapper.Loading)
             val result = repo.sendOfficeRating(request)
             _ratingSendStatus.postValue(result)
             if (result is ResultWrapper.Success<*>) {
