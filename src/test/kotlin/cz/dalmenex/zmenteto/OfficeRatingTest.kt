@@ -276,7 +276,7 @@ class OfficeRatingTest : AppTest() {
         idle()
         assertEquals(1, vm.ratingAvg.value)
         vm.sendRating()
-        waitFor { vm.ratingSendStatus.value != null }
+        waitFor { vm.ratingSendStatus.value is ResultWrapper.Success }
         val rating = StandIns.api.ratings.last()
         assertEquals(listOf(11.0, 1.0, 2), listOf(rating["department_id"], rating["final_rating"], (rating["ratings_list"] as List<*>).size))
         assertEquals(listOf(0, null), listOf(vm.ratingAvg.value, vm.getAnswer(Question(1, ""))))
