@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 @Suppress("UNCHECKED_CAST")
@@ -41,6 +42,9 @@ class ZmentetoApiServer(private val apiToken: String, private val userForToken: 
     val files = LinkedHashMap<Int, StoredFile>()
     val surveys = mutableListOf<StoredSurvey>()
     val ratings = mutableListOf<Map<String, Any?>>()
+    /** Set by tests: drop every connection (offline), or answer every request with that code (failWith). */
+    var offline = false
+    var failWith: Int? = null
 
     /** Starts the server and returns its base address, e.g. http://localhost:40123/ */
     fun start(): String {
@@ -56,6 +60,8 @@ class ZmentetoApiServer(private val apiToken: String, private val userForToken: 
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        failWith?.let { return status(it) }
         val url = request.requestUrl!!
         val path = url.encodedPath.trim('/').split('/')
         if (path.first() == "files") {

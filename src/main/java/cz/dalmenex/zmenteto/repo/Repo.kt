@@ -98,9 +98,7 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
 
                         inSampleSize = sampleSize
                     }
-                    // The decoded bitmap is only reduced by the power-of-two sample, so it can
-                    // still be larger than imageWidth x imageHeight.
-                    val bitmap = BitmapFactory.decodeFile(photoFile.absolutePath, optionsDecode)
+                    val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(photoFile.absolutePath, optionsDecode), imageWidth, imageHeight, true)
                     val rotatedBitmap =
                         rotateBitmapIfNeeded(bitmap, photoFile.absolutePath)
 

@@ -49,8 +49,9 @@ class GradientTextAppButton @JvmOverloads constructor(context: Context, attrs: A
         paint.shader = if (startColor == endColor) null else textShader
     }
 
-    // Only dims the background; the enabled state itself is not changed.
+    // Also dims the background of a disabled button.
     override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
         background?.alpha = if (enabled) 255 else 128
     }
 }

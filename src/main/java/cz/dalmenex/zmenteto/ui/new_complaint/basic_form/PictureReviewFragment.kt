@@ -69,9 +69,9 @@ class PictureReviewFragment : BaseBasicFormFragment() {
 
         viewModel.photoUris.observe(viewLifecycleOwner, Observer {
             val plusButton = requireView().findViewById<FloatingActionButton>(R.id.plus)
-            // A null list hides the button. With a maximum of 5, the button shows for 0 to 3
+            // A null list counts as no photos. With a maximum of 5, the button shows for 0 to 3
             // stored photos and hides from 4 onward.
-            plusButton.showIf(it != null && it.size < Conf.BASIC_SURVEY_MAX_PHOTO_COUNT - 1)
+            plusButton.showIf((it?.size ?: 0) < Conf.BASIC_SURVEY_MAX_PHOTO_COUNT - 1)
         })
 
         super.onViewCreated(view, savedInstanceState)
