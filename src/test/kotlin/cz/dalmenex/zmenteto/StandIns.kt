@@ -24,26 +24,33 @@ import stubs.ZmentetoApiServer
 /**
  * Starts the stand-in servers once per test JVM and points the app at them through Conf's
  * settings; the run trusts the sign-in stand-in's certificate, as a device would trust the real one.
+ * Each Robolectric sandbox has its own StandIns, while those settings are the JVM's: point() sets
+ * them for the sandbox of the test about to run.
  */
 object StandIns {
     const val API_TOKEN = "test-api-token"
     val signIn = PidLitackaServer()
     val api = ZmentetoApiServer(API_TOKEN) { signIn.emailForToken(it) }
+    private val settings = HashMap<String, String>()
 
     init {
-        System.setProperty("zmenteto.apiToken", API_TOKEN)
-        System.setProperty("zmenteto.apiUrl", api.start())
-        System.setProperty("zmenteto.authUrl", signIn.start())
-        HttpsURLConnection.setDefaultSSLSocketFactory(signIn.clientTrust.sslSocketFactory())
+        settings["zmenteto.apiToken"] = API_TOKEN
+        settings["zmenteto.apiUrl"] = api.start()
+        settings["zmenteto.authUrl"] = signIn.start()
         val store = File.createTempFile("stand-ins", ".p12").apply { deleteOnExit() }
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             signIn.clientTrust.trustManager.acceptedIssuers.forEachIndexed { i, cert -> setCertificateEntry("ca$i", cert) }
             store.outputStream().use { store(it, "changeit".toCharArray()) }
         }
-        System.setProperty("javax.net.ssl.trustStore", store.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        settings["javax.net.ssl.trustStore"] = store.path
+        settings["javax.net.ssl.trustStorePassword"] = "changeit"
+        settings["javax.net.ssl.trustStoreType"] = "PKCS12"
+    }
+
+    fun point() {
+        settings.forEach { (key, value) -> System.setProperty(key, value) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(signIn.clientTrust.sslSocketFactory())
     }
 }
 
@@ -51,7 +58,7 @@ object StandIns {
 abstract class AppTest {
     @Before
     fun pointAtStandIns() {
-        StandIns.api
+        StandIns.point()
     }
 
     @After
