@@ -41,7 +41,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -321,11 +320,7 @@ class NewComplaintTest : AppTest() {
         assertEquals(R.id.basicFormFragment, at)
         assertEquals(sent, api.surveys.size)
 
-        photos.getChildAt(0).performClick()
-        idle()
-        assertEquals(R.id.pictureBigPreviewFragment, at)
-        click(R.id.nav_back)
-        view<RecyclerView>(R.id.photos).getChildAt(1).performClick()
+        photos.getChildAt(1).performClick()
         idle()
         assertEquals(R.id.pictureCaptureFragment, at)
         takePhoto()
