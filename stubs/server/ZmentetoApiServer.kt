@@ -44,6 +44,8 @@ class ZmentetoApiServer(private val apiToken: String, private val userForToken: 
     val ratings = mutableListOf<Map<String, Any?>>()
     /** While set, every request is cut off at connect, as by a server that is down. */
     @Volatile var offline = false
+    /** While set, every request is answered with this HTTP status. */
+    @Volatile var failWith: Int? = null
 
     /** Starts the server and returns its base address, e.g. http://localhost:40123/ */
     fun start(): String {
@@ -60,6 +62,7 @@ class ZmentetoApiServer(private val apiToken: String, private val userForToken: 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        failWith?.let { return status(it) }
         val url = request.requestUrl!!
         val path = url.encodedPath.trim('/').split('/')
         if (path.first() == "files") {

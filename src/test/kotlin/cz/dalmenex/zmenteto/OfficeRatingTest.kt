@@ -97,8 +97,11 @@ class OfficeRatingTest : AppTest() {
         setLocation(50.1046, 14.4477)
 
         StandIns.api.offline = true
-        openOfficeSelection()
-        assertTrue(shown(R.id.loading))
+        // Holding the stand-in's lock keeps its answer back while the loading state is checked.
+        synchronized(StandIns.api) {
+            openOfficeSelection()
+            assertTrue(shown(R.id.loading))
+        }
         waitFor { shown(R.id.networkError) }
         StandIns.api.offline = false
         tap(R.id.networkErrorTryAgain)
