@@ -29,13 +29,13 @@ object StandIns {
     const val API_TOKEN = "test-api-token"
     val signIn = PidLitackaServer()
     val api = ZmentetoApiServer(API_TOKEN) { signIn.emailForToken(it) }
+    val store: File = File.createTempFile("stand-ins", ".p12").apply { deleteOnExit() }
 
     init {
         System.setProperty("zmenteto.apiToken", API_TOKEN)
         System.setProperty("zmenteto.apiUrl", api.start())
         System.setProperty("zmenteto.authUrl", signIn.start())
         HttpsURLConnection.setDefaultSSLSocketFactory(signIn.clientTrust.sslSocketFactory())
-        val store = File.createTempFile("stand-ins", ".p12").apply { deleteOnExit() }
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             signIn.clientTrust.trustManager.acceptedIssuers.forEachIndexed { i, cert -> setCertificateEntry("ca$i", cert) }
@@ -51,7 +51,9 @@ object StandIns {
 abstract class AppTest {
     @Before
     fun pointAtStandIns() {
-        StandIns.api
+        // The TLS trust is the JVM's, shared by every Robolectric sandbox, each with its own stand-ins.
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandIns.signIn.clientTrust.sslSocketFactory())
+        System.setProperty("javax.net.ssl.trustStore", StandIns.store.path)
     }
 
     @After
