@@ -154,7 +154,7 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
             })
 
-            val obs = Observer<LatLngBounds> { }
+            val obs = Observer<LatLngBounds> { animateCameraToBounds(it) }
             viewModel.getSurveysBounds().removeObserver(obs)
             this.surveyBoundsObserver = obs
             viewModel.getSurveysBounds().observe(viewLifecycleOwner, obs)
@@ -166,9 +166,9 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                         is ResultWrapper.Success -> {
                             val features = t.value.features
                             // The coordinates list keeps the order of features, so an index pairs
-                            // each position with its feature. The first value becomes latitude and
-                            // the last becomes longitude.
-                            val coordinates = t.value.features.map { LatLng(it.geometry.coordinates.first().toDouble(), it.geometry.coordinates.last().toDouble()) }
+                            // each position with its feature. GeoJSON gives [longitude, latitude],
+                            // so the last value becomes latitude and the first becomes longitude.
+                            val coordinates = t.value.features.map { LatLng(it.geometry.coordinates.last().toDouble(), it.geometry.coordinates.first().toDouble()) }
                             // Every emission replaces all markers, so filtered-out surveys
                             // disappear. clear() also removes anything else drawn on the map.
                             googleMap?.clear()
