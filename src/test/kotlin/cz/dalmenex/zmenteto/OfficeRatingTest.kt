@@ -122,7 +122,8 @@ class OfficeRatingTest : AppTest() {
         pick(R.id.officeField, 0)
         assertEquals("Magistrát hl. m. Prahy", text(R.id.officeField))
         assertEquals("", text(R.id.divisionField))
-        tap(R.id.continueEntry)
+        assertEquals(128, v<View>(R.id.continueEntry).background.alpha)
+        touch(v(R.id.continueEntry))
         bg(R.id.divisionField, R.drawable.edittext_background_red)
         assertEquals(R.id.officeSurveyFragment, nav.currentDestination!!.id)
         pick(R.id.divisionField, 0)
@@ -139,7 +140,8 @@ class OfficeRatingTest : AppTest() {
         idle()
         assertEquals("${day.get(Calendar.DAY_OF_MONTH)}. ${day.get(Calendar.MONTH) + 1}. ${day.get(Calendar.YEAR)} 09:05", text(R.id.dateTimeField))
 
-        tap(R.id.continueEntry)
+        assertEquals(255, v<View>(R.id.continueEntry).background.alpha)
+        touch(v(R.id.continueEntry))
         assertEquals(R.id.officeRatingQuestionsFragment, nav.currentDestination!!.id)
     }
 
@@ -216,16 +218,23 @@ class OfficeRatingTest : AppTest() {
         tap(R.id.next)
         assertEquals(4, stars(activity.window.decorView))
         val sent = StandIns.api.ratings.size
-        v<EditText>(R.id.descField).setText("  ")
-        tap(R.id.send)
-        assertTrue(shown(R.id.descErr))
-        bg(R.id.descField, R.drawable.edittext_background_red)
+        // Emptied, send is dimmed yet still answers a tap, with the error; blank text gets it too.
+        for (blank in listOf("", "  ")) {
+            v<EditText>(R.id.descField).setText("x")
+            v<EditText>(R.id.descField).setText(blank)
+            assertFalse(shown(R.id.descErr))
+            assertEquals(if (blank.isEmpty()) 128 else 255, v<View>(R.id.send).background.alpha)
+            touch(v(R.id.send))
+            assertTrue(shown(R.id.descErr))
+            bg(R.id.descField, R.drawable.edittext_background_red)
+        }
         assertEquals(sent, StandIns.api.ratings.size)
+        assertEquals(R.id.officeRatingFinalQuestionFragment, nav.currentDestination!!.id)
 
         val visit = ZTCustomDateJsonAdapter().toJsonValue(vm.visitDate.value)
         StandIns.api.offline = true
         v<EditText>(R.id.descField).setText("Příjemná obsluha")
-        tap(R.id.send)
+        touch(v(R.id.send))
         waitFor { shown(R.id.networkError) }
         StandIns.api.offline = false
         tap(R.id.networkErrorTryAgain)

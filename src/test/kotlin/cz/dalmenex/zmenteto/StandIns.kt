@@ -8,6 +8,9 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import cz.dalmenex.zmenteto.common.LocationLiveData
 import java.io.File
 import java.security.KeyStore
@@ -72,6 +75,15 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps the view as a finger does; unlike performClick, a disabled view ignores it. */
+    fun touch(view: View) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, it, view.width / 2f, view.height / 2f, 0))
+        }
+        idle()
+    }
 
     /** The device's browser, which AppAuth opens for a sign-in; the tests answer in its place. */
     fun installBrowser(context: Context) {

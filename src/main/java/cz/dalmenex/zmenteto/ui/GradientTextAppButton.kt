@@ -49,9 +49,8 @@ class GradientTextAppButton @JvmOverloads constructor(context: Context, attrs: A
         paint.shader = if (startColor == endColor) null else textShader
     }
 
-    // Also dims the background of a disabled button.
+    // Only dims the background; the enabled state itself is not changed.
     override fun setEnabled(enabled: Boolean) {
-        super.setEnabled(enabled)
         background?.alpha = if (enabled) 255 else 128
     }
 }

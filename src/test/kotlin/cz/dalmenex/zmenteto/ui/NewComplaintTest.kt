@@ -293,7 +293,11 @@ class NewComplaintTest : AppTest() {
         assertEquals(2, photos.childCount)
         waitFor { (photos.getChildAt(0) as ImageView).drawable != null }
 
-        assertFalse(view<View>(R.id.send).isEnabled)
+        // Empty, send is dimmed yet still answers a tap, with the error; blank text gets it too.
+        val sent = api.surveys.size
+        assertEquals(128, view<View>(R.id.send).background.alpha)
+        touch(view(R.id.send))
+        assertTrue(shown(R.id.descSurveyErr))
         type("Pod lampou stojí kolo ")
         val hint = ShadowDialog.getLatestDialog()
         assertTrue(hint.isShowing)
@@ -303,10 +307,10 @@ class NewComplaintTest : AppTest() {
         assertSame(hint, ShadowDialog.getLatestDialog())
         assertFalse(hint.isShowing)
 
-        val sent = api.surveys.size
         type("   ")
-        assertTrue(view<View>(R.id.send).isEnabled)
-        click(R.id.send)
+        assertFalse(shown(R.id.descSurveyErr))
+        assertEquals(255, view<View>(R.id.send).background.alpha)
+        touch(view(R.id.send))
         assertTrue(shown(R.id.descSurveyErr))
         assertEquals(R.id.basicFormFragment, at)
         assertEquals(sent, api.surveys.size)
@@ -324,7 +328,7 @@ class NewComplaintTest : AppTest() {
         assertEquals(R.id.locationSelectionFragment, at)
         click(R.id.nav_back)
         type("Nesvítí lampa")
-        click(R.id.send)
+        touch(view(R.id.send))
         assertEquals(R.id.pidLitackaLoginOfferFragment, at)
     }
 
