@@ -23,6 +23,7 @@ import cz.dalmenex.zmenteto.AppTest
 import cz.dalmenex.zmenteto.MainActivity
 import cz.dalmenex.zmenteto.R
 import cz.dalmenex.zmenteto.StandIns
+import cz.dalmenex.zmenteto.ui.my_complaints.MySurveyDetailViewModel
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -37,6 +38,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -170,6 +172,12 @@ class MyComplaintsTest : AppTest() {
         pull(v(R.id.swipeRefresh))
         waitFor { list?.childCount == 2 }
         assertEquals("Veřejná doprava", rows()[1].text(R.id.title))
+        // A failed refresh shows the error and ends the spinner.
+        StandIns.api.offline = true
+        pull(v(R.id.swipeRefresh))
+        waitFor { v<View>(R.id.networkErrorTitle).visibility == View.VISIBLE }
+        assertFalse(v<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
+        StandIns.api.offline = false
         rows()[1].performClick()
         idle()
         assertEquals(R.id.mySurveyDetailFragment, nav.currentDestination!!.id)
@@ -256,6 +264,9 @@ class MyComplaintsTest : AppTest() {
         waitFor { map.markers.isNotEmpty() }
         assertEquals(LatLng(50.09, 14.41), map.markers.single().position)
 
+        // A step through a status that the list of statuses lacks is left out of the history.
+        StandIns.api.setStatus(survey.id, 6)
+        Thread.sleep(5)
         StandIns.api.setStatus(survey.id, 4)
         pull(v(R.id.swipeRefresh))
         waitFor { history().size == 3 }
@@ -273,6 +284,8 @@ class MyComplaintsTest : AppTest() {
         val photos = { rows(v(R.id.photos)).map { it as ImageView } }
         waitFor { photos().size == 2 && photos().all { it.drawable != null } }
         assertEquals(listOf(0f, 240f), photos().map { it.centreHue() })
+        // The detail's view is gone, and nothing of it still watches the survey.
+        assertFalse((activity as ComponentActivity).getViewModel<MySurveyDetailViewModel>().survey.hasObservers())
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(R.id.mySurveyDetailFragment, nav.currentDestination!!.id)

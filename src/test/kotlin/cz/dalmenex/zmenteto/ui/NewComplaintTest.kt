@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** J1-J8: a new complaint from the category grid to the send status, against the stand-ins. */
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class NewComplaintTest : AppTest() {
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private val nav get() = activity.findViewById<View>(R.id.nav_host_fragment).findNavController()
     private val at get() = nav.currentDestination!!.id
     private val form get() = activity.getViewModel<BasicFormViewModel>()
@@ -66,7 +68,8 @@ class NewComplaintTest : AppTest() {
     private fun start() {
         // FileProvider keeps the first test's files folder in a static cache; each test has its own.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
     }
 
@@ -75,6 +78,12 @@ class NewComplaintTest : AppTest() {
     private fun click(id: Int) {
         view<View>(id).performClick()
         idle()
+    }
+
+    /** Keeps the reviewed photo and waits for the capture screen, once the photo is saved. */
+    private fun plus() {
+        click(R.id.plus)
+        waitFor { at == R.id.pictureCaptureFragment }
     }
 
     private fun openCategory(position: Int) {
@@ -205,10 +214,15 @@ class NewComplaintTest : AppTest() {
     fun j3ReviewMarksUndoesConfirmsAddsAndCancels() {
         start()
         openCategory(0)
-        takePhoto()
-        click(R.id.plus)
-        assertEquals(R.id.pictureCaptureFragment, at)
+        val kept = takePhoto()
+        val keptImage = view<CustomEditImageView>(R.id.image)
+        val (cx, cy) = keptImage.alteredBitmap.width / 2 to keptImage.alteredBitmap.height / 2
+        click(R.id.marker)
+        swipe(keptImage, keptImage.width / 4f, 0f)
+        plus()
         assertEquals(1, form.photoUris.value!!.size)
+        // The marking drawn before "plus" is kept in the photo too.
+        assertTrue(Color.blue(BitmapFactory.decodeFile(kept.path).getPixel(cx, cy)) < 100)
 
         val discarded = takePhoto()
         click(R.id.cancel)
@@ -216,12 +230,11 @@ class NewComplaintTest : AppTest() {
         assertEquals(R.id.pictureCaptureFragment, at)
         assertEquals(1, form.photoUris.value!!.size)
 
-        repeat(3) { takePhoto(); assertTrue(shown(R.id.plus)); click(R.id.plus) }
+        repeat(3) { takePhoto(); assertTrue(shown(R.id.plus)); plus() }
         val photo = takePhoto()
         assertFalse(shown(R.id.plus))
 
         val image = view<CustomEditImageView>(R.id.image)
-        val (cx, cy) = image.alteredBitmap.width / 2 to image.alteredBitmap.height / 2
         val original = image.alteredBitmap.getPixel(cx, cy)
         click(R.id.marker)
         assertFalse(shown(R.id.marker))
@@ -262,7 +275,11 @@ class NewComplaintTest : AppTest() {
         giveAddress("Staroměstské náměstí 1", "Praha 1")
         swipe(view<MapView>(R.id.mapView), -120f, 80f)
         val spot = mapTarget()
-        assertEquals("Staroměstské náměstí 1, Praha 1", view<TextView>(R.id.location_address).text.toString())
+        // A pause keeps the spot that the drag chose.
+        controller.pause().resume()
+        idle()
+        assertEquals(spot, mapTarget())
+        waitFor { view<TextView>(R.id.location_address).text.toString() == "Staroměstské náměstí 1, Praha 1" }
         assertEquals("%.6f, %.6f".format(spot.latitude, spot.longitude), view<TextView>(R.id.location_coordinates).text.toString())
         click(R.id.confirm)
         assertEquals(R.id.basicFormFragment, at)
@@ -272,6 +289,7 @@ class NewComplaintTest : AppTest() {
         view<View>(R.id.location_layer).performClick()
         idle()
         assertEquals(R.id.locationSelectionFragment, at)
+        assertEquals(spot, mapTarget())
         val other = pickSpot()
         assertSame(formEntry, nav.currentBackStackEntry)
         assertEquals(other, form.selectedLocationValue)
@@ -288,7 +306,7 @@ class NewComplaintTest : AppTest() {
         val spot = pickSpot()
         assertEquals(R.id.basicFormFragment, at)
         assertEquals("Osvětlení", view<TextView>(R.id.subjectEditText).text.toString())
-        assertEquals("Staroměstské náměstí 1\n%.6f, %.6f".format(spot.latitude, spot.longitude), view<TextView>(R.id.location).text.toString())
+        waitFor { view<TextView>(R.id.location).text.toString() == "Staroměstské náměstí 1\n%.6f, %.6f".format(spot.latitude, spot.longitude) }
         val photos = view<RecyclerView>(R.id.photos)
         assertEquals(2, photos.childCount)
         waitFor { (photos.getChildAt(0) as ImageView).drawable != null }
@@ -337,7 +355,7 @@ class NewComplaintTest : AppTest() {
         start()
         openCategory(0)
         val first = takePhoto()
-        click(R.id.plus)
+        plus()
         val second = takePhoto()
         click(R.id.confirm)
         waitFor { at == R.id.locationSelectionFragment }

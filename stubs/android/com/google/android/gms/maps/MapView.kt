@@ -29,6 +29,8 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     fun onCreate(savedInstanceState: Bundle?) {}
 
+    fun onStart() {}
+
     fun onResume() {}
 
     fun onPause() {}
@@ -36,6 +38,10 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     fun onStop() {}
 
     fun onLowMemory() {}
+
+    fun onDestroy() {}
+
+    fun onSaveInstanceState(outState: Bundle) {}
 
     /** Hands over this view's map on the main looper, as the real map arrives later too. */
     fun getMapAsync(callback: OnMapReadyCallback) {

@@ -26,11 +26,12 @@ class SaveFileRequestAdapter(val contentResolver: ContentResolver) : JsonAdapter
                 // With no stream from the resolver, md5 and data are omitted.
                 val source = contentResolver.openInputStream(this.data)?.source()?.buffer()
 
-                // File content is sent base64-encoded together with its MD5 checksum
-                source?.run {
+                // File content is sent base64-encoded together with its MD5 checksum; the source
+                // is closed once read.
+                source?.use {
                     // One read of the whole file feeds both checksum and Base64, so they always
                     // match.
-                    val byteString = this.readByteString()
+                    val byteString = it.readByteString()
                     name("md5")
                     value(byteString.md5().hex())
                     name("data")

@@ -52,8 +52,8 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View = super.onCreateView(inflater, container, savedInstanceState).apply {
-        // The MapView must receive onCreate before getMapAsync. onResume and onPause below forward
-        // the rest of the fragment lifecycle to it.
+        // The MapView must receive onCreate before getMapAsync. The overrides below forward the
+        // rest of the fragment lifecycle to it.
         this?.findViewById<MapView>(R.id.map)?.onCreate(savedInstanceState)
         this?.findViewById<MapView>(R.id.map)?.getMapAsync(this@MySurveyDetailFragment)
     }
@@ -112,8 +112,8 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
         }
 
         viewModel.survey.observe(viewLifecycleOwner, Observer {
-            // The refresh spinner is stopped only when a result has succeeded.
-            if (it.succeeded) {
+            // The refresh spinner is stopped once a result, success or failure, has come.
+            if (it !is ResultWrapper.Loading) {
                 swipeRefresh.isRefreshing = false
             }
         })
@@ -154,7 +154,7 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
             )
             // Registered only after the map has loaded, so every camera move and marker below runs
             // on a map that already has its size.
-            viewModel.survey.observe(this@MySurveyDetailFragment, Observer {
+            viewModel.survey.observe(viewLifecycleOwner, Observer {
                 if (it !is ResultWrapper.Success) return@Observer
                 val coordinates = it.value.surveyData.surveyDataGPS
                 // The coordinates are converted to Double before building the LatLng.
@@ -195,6 +195,26 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
     override fun onPause() {
         super.onPause()
         map.onPause()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        map.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        map.onStop()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        map?.onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        map.onDestroy()
+        super.onDestroyView()
     }
 
     inner class ProcessOfCompletionAdapter :

@@ -74,16 +74,16 @@ class MySurveyDetailViewModel(private val repo: Repo) : LoadingRetryViewModel() 
                     val surveyResult = (survey as ResultWrapper.Success).value
                     val availableStatusesResult =
                         (statuses as ResultWrapper.Success).value
+                    // A status lists its ids, or has a single id. History entries whose status
+                    // is not in the list are left out.
                     val historyWithStatus =
-                        surveyResult.status.surveyStatusHistory?.associate {
-                            Pair(
-                                it.updatedAt,
-                                availableStatusesResult.first { status ->
-                                    status.ids!!.contains(
-                                        it.currentStatusId
-                                    )
-                                })
-                        }
+                        surveyResult.status.surveyStatusHistory?.mapNotNull {
+                            availableStatusesResult.firstOrNull { status ->
+                                (status.ids ?: listOfNotNull(status.id)).contains(
+                                    it.currentStatusId
+                                )
+                            }?.let { status -> Pair(it.updatedAt, status) }
+                        }?.toMap()
 
                     if (historyWithStatus != null) {
                         // Sorted by date, oldest first.

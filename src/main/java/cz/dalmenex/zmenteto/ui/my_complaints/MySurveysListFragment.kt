@@ -54,8 +54,8 @@ class MySurveysListFragment : BaseFragment() {
         viewModel.getFilteredSurveys().observe(viewLifecycleOwner, Observer {
             when (it) {
                 is ResultWrapper.Success -> {
-                    // Only Success results are handled, so other result types leave the list
-                    // unchanged and the refresh indicator still showing.
+                    // Only Success results change the list; the parent screen shows the other
+                    // results.
                     recyclerViewAdapter.items = it.value.features.map { it.survey }
                     swipeRefresh.isRefreshing = false
 
@@ -67,7 +67,9 @@ class MySurveysListFragment : BaseFragment() {
                         switchUiStates(success, listOf(success, empty))
                     }
                 }
-                else -> {}
+                is ResultWrapper.Loading -> {}
+                // A failed load ends the refresh too.
+                else -> swipeRefresh.isRefreshing = false
             }
         })
 

@@ -216,9 +216,21 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
         requireView().findViewById<MapView>(R.id.mapView).onPause()
 
     }
+    override fun onStart() {
+        super.onStart()
+        requireView().findViewById<MapView>(R.id.mapView).onStart()
+    }
     override fun onStop() {
         super.onStop()
         requireView().findViewById<MapView>(R.id.mapView).onStop()
+    }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
+    }
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        super.onDestroyView()
     }
     override fun onLowMemory() {
         super.onLowMemory()

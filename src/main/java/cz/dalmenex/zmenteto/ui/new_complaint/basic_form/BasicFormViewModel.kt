@@ -10,7 +10,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.liveData
 import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import cz.dalmenex.zmenteto.Conf
@@ -24,6 +26,7 @@ import cz.dalmenex.zmenteto.repo.model.InternalBasicForm
 import cz.dalmenex.zmenteto.repo.model.InternalCategory
 import cz.dalmenex.zmenteto.repo.safe_api.ResultWrapper
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class BasicFormViewModel(
@@ -93,11 +96,14 @@ class BasicFormViewModel(
 
     /**
      * Null gives "". Otherwise the address (possibly empty) is followed by a newline and
-     * coordinates to six decimals, e.g. "50.087451, 14.420671".
+     * coordinates to six decimals, e.g. "50.087451, 14.420671". The geocoder may ask the network,
+     * so it runs off the main thread.
      */
-    private val _selectedAddressAndLocation: LiveData<String> = selectedLocation.map { location ->
-        // TOOD: Prettyprint
-        "" + (if (location == null) "" else locationToGeostring(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}"
+    private val _selectedAddressAndLocation: LiveData<String> = selectedLocation.switchMap { location ->
+        liveData(Dispatchers.IO) {
+            // TOOD: Prettyprint
+            emit("" + (if (location == null) "" else locationToGeostring(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}")
+        }
     }
     val selectedAddressAndLocation: LiveData<String> = _selectedAddressAndLocation
 
@@ -204,7 +210,7 @@ class BasicFormViewModel(
         _viewportCenterLocation.postValue(loc)
     }
 
-    val viewportAddress: LiveData<String> = _viewportCenterLocation.map { locationToGeostring(it) }
+    val viewportAddress: LiveData<String> = _viewportCenterLocation.switchMap { liveData(Dispatchers.IO) { emit(locationToGeostring(it)) } }
 
     /**
      * Returns "" for null input, no match, or any geocoder exception. Address lines are joined

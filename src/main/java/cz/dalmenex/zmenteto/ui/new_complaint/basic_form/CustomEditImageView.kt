@@ -75,7 +75,7 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
     fun setNewImage(photo: Uri) {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = false
-        photoBitmap = BitmapFactory.decodeStream(FileInputStream(photo.toFile()), null, options)
+        photoBitmap = FileInputStream(photo.toFile()).use { BitmapFactory.decodeStream(it, null, options) }
         paint = Paint()
         paint!!.color = Color.RED
         paint!!.strokeWidth = 18.toPx().toFloat()
@@ -118,7 +118,7 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
         // JPEG at quality 85, written off the main thread.
         withContext(Dispatchers.IO) {
             // save the bitmap
-            alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 85, FileOutputStream(uri.toFile()))
+            FileOutputStream(uri.toFile()).use { alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }
         }
     }
 

@@ -214,24 +214,29 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
                 viewModel.setViewportCenterLocation(it)
             }
         }
-        // Starts framed on Conf.PRAGUE_MAP_BOUNDS with 4.toPx() of edge padding.
+        // Starts framed on Conf.PRAGUE_MAP_BOUNDS with 4.toPx() of edge padding, then goes to a
+        // location that was already selected before the map was ready.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(Conf.PRAGUE_MAP_BOUNDS, 4.toPx()))
+        animateToLocation(googleMap, viewModel.selectedLocation.value)
     }
 
     override fun onResume() {
         super.onResume()
 
-        // MapView needs every lifecycle call forwarded, as here and in onPause, onStop and
-        // onLowMemory.
+        // MapView needs every lifecycle call forwarded, as here and in onStart, onPause, onStop,
+        // onLowMemory, onSaveInstanceState and onDestroyView.
         requireView().findViewById<MapView>(R.id.mapView).onResume()
         // Removing first keeps a single registration, since onPermissionGranted may have added
-        // them too. It also re-attaches selectedLocationObserver after a gesture removed it.
+        // them too. After a gesture selectedLocationObserver stays off, so the spot the user
+        // chose is kept.
         viewModel.currentLocation.removeObserver(currentLocationObserver)
         viewModel.selectedLocation.removeObserver(selectedLocationObserver)
-        viewModel.selectedLocation.observe(
-            viewLifecycleOwner,
-            selectedLocationObserver
-        )
+        if (!hasMoveByUser) {
+            viewModel.selectedLocation.observe(
+                viewLifecycleOwner,
+                selectedLocationObserver
+            )
+        }
         viewModel.currentLocation.observe(
             viewLifecycleOwner,
             currentLocationObserver
@@ -243,10 +248,25 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
         requireView().findViewById<MapView>(R.id.mapView).onPause()
     }
 
+    override fun onStart() {
+        super.onStart()
+        requireView().findViewById<MapView>(R.id.mapView).onStart()
+    }
+
     override fun onStop() {
         super.onStop()
         requireView().findViewById<MapView>(R.id.mapView).onStop()
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

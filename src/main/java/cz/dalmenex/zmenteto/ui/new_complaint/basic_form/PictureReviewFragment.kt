@@ -60,11 +60,15 @@ class PictureReviewFragment : BaseBasicFormFragment() {
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.plus).setOnClickListener {
-            // Keeps this photo and goes back to capture another.
-            viewModel.addPhoto(args.uri)
-            val action =
-                PictureReviewFragmentDirections.actionCaptureAgain()
-            it.findNavController().navigate(action)
+            // Keeps this photo, saved with its markings as on confirm, and goes back to capture
+            // another.
+            lifecycleScope.launch {
+                requireView().findViewById<CustomEditImageView>(R.id.image).saveImage(args.uri)
+                viewModel.addPhoto(args.uri)
+                val action =
+                    PictureReviewFragmentDirections.actionCaptureAgain()
+                it.findNavController().navigate(action)
+            }
         }
 
         viewModel.photoUris.observe(viewLifecycleOwner, Observer {
