@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import unnamed.ZTCustomDateJsonAdapter
+import cz.dalmenex.zmenteto.api.data.ZTCustomDateJsonAdapter
 
 /** J9–J12: office rating from the category grid through office selection, QR, questions and sending. */
 @RunWith(RobolectricTestRunner::class)

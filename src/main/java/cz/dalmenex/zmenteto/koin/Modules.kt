@@ -20,7 +20,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenRequest
 import org.koin.dsl.module
-import unnamed.ZTCustomDateJsonAdapter
+import cz.dalmenex.zmenteto.api.data.ZTCustomDateJsonAdapter
 import java.util.Date
 
 val authModule = module {

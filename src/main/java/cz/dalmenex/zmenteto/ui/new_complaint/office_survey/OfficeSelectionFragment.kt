@@ -40,7 +40,7 @@ import cz.dalmenex.zmenteto.common.toHHMM
 import cz.dalmenex.zmenteto.repo.safe_api.ResultWrapper
 import cz.dalmenex.zmenteto.ui.BaseLoadingFragment
 import cz.dalmenex.zmenteto.ui.GradientTextAppButton
-import layout.CAMERA_PERMISSION_REQUIRED
+import cz.dalmenex.zmenteto.common.CAMERA_PERMISSION_REQUIRED
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import java.util.Calendar
 import java.util.Date

@@ -1,4 +1,4 @@
-package unnamed
+package cz.dalmenex.zmenteto.api.data
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader

@@ -1,4 +1,4 @@
-package layout
+package cz.dalmenex.zmenteto.common
 
 import android.Manifest
 
