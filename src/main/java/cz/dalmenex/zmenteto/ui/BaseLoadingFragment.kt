@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import cz.dalmenex.zmenteto.Conf
 import cz.dalmenex.zmenteto.R
+import cz.dalmenex.zmenteto.common.Keys
 import cz.dalmenex.zmenteto.common.LoadingRetryViewModel
 import cz.dalmenex.zmenteto.repo.safe_api.ResultWrapper
 import kotlinx.coroutines.launch
@@ -101,14 +102,14 @@ abstract class BaseLoadingFragment : BaseFragment() {
 
         // This request code must match the one checked in onActivityResult, or the login result is
         // ignored.
-        startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), 666)
+        startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), Keys.OAUTH_REQ_RESULT)
 
     }
 
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 666) {
+        if (requestCode == Keys.OAUTH_REQ_RESULT) {
             // processNewUserAuthorization suspends, so it runs in lifecycleScope; success reloads
             // the data, failure shows a snackbar.
             lifecycleScope.launch {

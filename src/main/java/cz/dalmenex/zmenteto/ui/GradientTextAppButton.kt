@@ -15,16 +15,15 @@ class GradientTextAppButton @JvmOverloads constructor(context: Context, attrs: A
 
     init {
         context.theme.obtainStyledAttributes(attrs, R.styleable.GradientTextAppButton, 0, 0).apply {
-            isEnabled = getBoolean(0, isEnabled)
-            text = getText(1)
+            isEnabled = getBoolean(R.styleable.GradientTextAppButton_android_enabled, isEnabled)
+            text = getText(R.styleable.GradientTextAppButton_android_text)
             gravity = Gravity.CENTER
 
             val defaultColor = ContextCompat.getColor(context, R.color.textColor)
-            // Start colour comes from index 3 and end colour from index 2; both fall back to
-            // textColor when unset.
+            // Both colours fall back to textColor when unset.
             applyGradientToTextView(
-                getColor(3, defaultColor),
-                getColor(2, defaultColor)
+                getColor(R.styleable.GradientTextAppButton_gradientStartColor, defaultColor),
+                getColor(R.styleable.GradientTextAppButton_gradientEndColor, defaultColor)
             )
             // The TypedArray must be recycled once all values are read.
             recycle()

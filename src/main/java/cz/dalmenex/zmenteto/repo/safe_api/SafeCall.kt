@@ -2,6 +2,7 @@ package cz.dalmenex.zmenteto.repo.safe_api
 
 import cz.dalmenex.zmenteto.BuildConfig
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,11 +35,11 @@ suspend fun <T> safeApiCall(
                     val errorResponse = throwable.message()
                     when (code) {
                         // 401 and 403 both become Unauthorized, so callers cannot tell them apart.
-                        401 -> {
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> {
                             ResultWrapper.Unauthorized
                         }
 
-                        403 -> {
+                        HttpURLConnection.HTTP_FORBIDDEN -> {
                             ResultWrapper.Unauthorized
                         }
                         else -> {

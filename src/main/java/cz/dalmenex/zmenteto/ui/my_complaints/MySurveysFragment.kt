@@ -165,7 +165,7 @@ class MySurveysFragment : BaseLoadingFragment() {
                         uiStateButtonType(requireView().findViewById(R.id.list))
                         uiStateButtonProperties(requireView().findViewById(R.id.map))
                         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.constraintLayout))
-                        constraintSet.connect(R.id.recordList, ConstraintSet.TOP, 2131361969, ConstraintSet.TOP)
+                        constraintSet.connect(R.id.recordList, ConstraintSet.TOP, R.id.legend, ConstraintSet.TOP)
                         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.constraintLayout))
                     }
                 }

@@ -10,6 +10,7 @@ import androidx.navigation.findNavController
 import com.google.android.material.snackbar.Snackbar
 import cz.dalmenex.zmenteto.Conf
 import cz.dalmenex.zmenteto.R
+import cz.dalmenex.zmenteto.common.Keys
 import cz.dalmenex.zmenteto.common.hide
 import cz.dalmenex.zmenteto.repo.safe_api.ResultWrapper
 import cz.dalmenex.zmenteto.ui.GradientTextAppButton
@@ -97,17 +98,17 @@ class BasicFormSendStatusFragment : BaseBasicFormFragment() {
 
     /**
      * Starts the AppAuth authorization flow from the shared session's request; the result comes
-     * back to onActivityResult under request code 666.
+     * back to onActivityResult under request code Keys.OAUTH_REQ_RESULT.
      */
     fun loginUser() {
         val unAuthRequest = userSessionViewModel.authRequest
         val intent = authService.getAuthorizationRequestIntent(unAuthRequest)
-        startActivityForResult(intent, 666)
+        startActivityForResult(intent, Keys.OAUTH_REQ_RESULT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Must match the request code used in loginUser; other codes go to the superclass.
-        if (requestCode == 666) {
+        if (requestCode == Keys.OAUTH_REQ_RESULT) {
             // Runs in the fragment's lifecycleScope, so verification is cancelled if the fragment
             // is destroyed.
             lifecycleScope.launch {

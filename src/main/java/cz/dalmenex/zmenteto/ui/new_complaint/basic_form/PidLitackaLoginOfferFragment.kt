@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import com.google.android.material.snackbar.Snackbar
 import cz.dalmenex.zmenteto.R
+import cz.dalmenex.zmenteto.common.Keys
 import cz.dalmenex.zmenteto.ui.GradientTextAppButton
 import cz.dalmenex.zmenteto.ui.UserSessionViewModel
 import kotlinx.coroutines.launch
@@ -38,14 +39,14 @@ class PidLitackaLoginOfferFragment : BaseBasicFormFragment() {
 
     fun loginUser() {
         val authRequest = userSessionViewModel.authRequest
-        // Request code 666 has to match the check in onActivityResult, where the authorization
+        // Request code Keys.OAUTH_REQ_RESULT has to match the check in onActivityResult, where the authorization
         // activity's result comes back.
-        startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), 666)
+        startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), Keys.OAUTH_REQ_RESULT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results with any other request code are ignored here.
-        if(requestCode == 666) {
+        if(requestCode == Keys.OAUTH_REQ_RESULT) {
             // The exchange runs in lifecycleScope, so it is cancelled when the fragment's
             // lifecycle ends.
             lifecycleScope.launch {
