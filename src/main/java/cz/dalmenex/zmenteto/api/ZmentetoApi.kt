@@ -34,7 +34,7 @@ interface ZmentetoApi {
      */
     @Multipart
     @POST("survey-management/files")
-    suspend fun saveNewFile(@Part file: ArrayList<MultipartBody.Part>): List<SaveNewFileResponse>
+    suspend fun saveNewFile(@Part files: ArrayList<MultipartBody.Part>): List<SaveNewFileResponse>
 
     /**
      * Without arguments only the first 100 surveys are fetched. Callers needing more must advance
@@ -61,11 +61,8 @@ interface ZmentetoApi {
     @GET("tools/count-surveys")
     suspend fun getSurveysCount(): SurveysCount
 
-    /**
-     * The server sees only the query name "groupByName", whatever the Kotlin parameter is called.
-     */
     @GET("survey-management/surveys/status")
-    suspend fun getAllAvailableSurveyStatuses(@Query("groupByName") grouppedByName: Boolean = true): List<SurveyStatus>
+    suspend fun getAllAvailableSurveyStatuses(@Query("groupByName") groupedByName: Boolean = true): List<SurveyStatus>
 
     @POST("survey-management/clients/me/surveys")
     suspend fun createNewSurvey(@Body form: NewSurveyRequest): NewSurveyResponse

@@ -94,9 +94,7 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
                     val optionsDecode = BitmapFactory.Options().apply {
                         inJustDecodeBounds = false
 
-                        val sampleSize = calculateSampleSize(options, imageWidth, imageHeight)
-
-                        inSampleSize = sampleSize
+                        inSampleSize = calculateSampleSize(options, imageWidth, imageHeight)
                     }
                     val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(photoFile.absolutePath, optionsDecode), imageWidth, imageHeight, true)
                     val rotatedBitmap =
@@ -144,15 +142,15 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
                     }
                 }
             }
-            val filesIds = safeApiCall {
+            val uploadedFiles = safeApiCall {
                 zmentetoApi.saveNewFile(
                     files
                 )
             }
             // If the upload fails, postFilesIds stays empty and the survey is still created with
             // numberOfFiles 0.
-            if (filesIds is ResultWrapper.Success) {
-                postFilesIds = filesIds.value.map { fileUrl -> fileUrl.fileId }
+            if (uploadedFiles is ResultWrapper.Success) {
+                postFilesIds = uploadedFiles.value.map { savedFile -> savedFile.fileId }
             }
         }
         // A null or blank email is replaced by the anonymous address. requireNotNull throws when
@@ -161,7 +159,7 @@ class Repo(private val zmentetoApi: ZmentetoApi) {
             zmentetoApi.createNewSurvey(
                 NewSurveyRequest(
                     fileIds = postFilesIds,
-                    formId = internalBasicForm.category.formId.id,
+                    formId = internalBasicForm.category.formType.id,
                     gdprAgreement = true,
                     numberOfFiles = postFilesIds.size,
                     subcategoryId = requireNotNull(internalBasicForm.category.id),

@@ -64,7 +64,7 @@ class RepoPhotosTest : AppTest() {
         assertEquals(listOf(before + 1, before + 2), api.surveys.last().fileIds)
 
         val failingUpload = Repo(object : ZmentetoApi by GlobalContext.get().get() {
-            override suspend fun saveNewFile(file: ArrayList<MultipartBody.Part>): List<SaveNewFileResponse> = throw IOException("upload failed")
+            override suspend fun saveNewFile(files: ArrayList<MultipartBody.Part>): List<SaveNewFileResponse> = throw IOException("upload failed")
         })
         assertTrue(failingUpload.sendSurvey(form(photo(300, 200))) is ResultWrapper.Success)
         assertEquals(emptyList<Int>(), api.surveys.last().fileIds)

@@ -13,7 +13,7 @@ enum class InternalCategory(
     @StringRes val title:Int,
     @StringRes val subtitle:Int?,
     @DrawableRes val icon:Int,
-    val formId:InternalFormType=InternalFormType.BASIC
+    val formType:InternalFormType=InternalFormType.BASIC
 ) {
     /**
      * The order of entries sets ordinal and values() order.

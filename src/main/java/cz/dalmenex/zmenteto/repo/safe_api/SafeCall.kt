@@ -32,7 +32,7 @@ suspend fun <T> safeApiCall(
                 is HttpException -> {
                     val code = throwable.code()
                     // Retrofit's message() is the HTTP status message of the response.
-                    val errorResponse = throwable.message()
+                    val statusMessage = throwable.message()
                     when (code) {
                         // 401 and 403 both become Unauthorized, so callers cannot tell them apart.
                         HttpURLConnection.HTTP_UNAUTHORIZED -> {
@@ -43,7 +43,7 @@ suspend fun <T> safeApiCall(
                             ResultWrapper.Unauthorized
                         }
                         else -> {
-                            ResultWrapper.HttpError(code, errorResponse)
+                            ResultWrapper.HttpError(code, statusMessage)
                         }
                     }
                 }
