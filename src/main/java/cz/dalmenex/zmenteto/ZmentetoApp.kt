@@ -4,9 +4,9 @@ import android.app.Application
 import cz.dalmenex.zmenteto.common.CrashReportingTree
 import cz.dalmenex.zmenteto.koin.ViewModelModule
 import cz.dalmenex.zmenteto.koin.authModule
-import cz.dalmenex.zmenteto.koin.moshi
+import cz.dalmenex.zmenteto.koin.moshiModule
 import cz.dalmenex.zmenteto.koin.networkModule
-import cz.dalmenex.zmenteto.koin.repo
+import cz.dalmenex.zmenteto.koin.repoModule
 import cz.dalmenex.zmenteto.koin.topModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -19,7 +19,7 @@ class ZmentetoApp : Application() {
         Timber.plant(if (BuildConfig.BUILD_TYPE == "release") CrashReportingTree() else Timber.DebugTree())
         startKoin {
             androidContext(this@ZmentetoApp)
-            modules(authModule, moshi, repo, networkModule, topModule, module(moduleDeclaration = ViewModelModule))
+            modules(authModule, moshiModule, repoModule, networkModule, topModule, module(moduleDeclaration = ViewModelModule))
         }
     }
 }

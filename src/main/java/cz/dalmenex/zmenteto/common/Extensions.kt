@@ -65,7 +65,7 @@ public inline fun DayOfWeek.fromInt(value: Int) = when(value){
     else -> null
 }
 
-public inline fun DayOfWeek.isIncludenInBinaryList(daysList: Int) = ((this.toInt() and daysList) > 0)
+public inline fun DayOfWeek.isIncludedInBinaryList(daysList: Int) = ((this.toInt() and daysList) > 0)
 
 /**
  * Date.month is zero-based and Date.year counts from 1900, hence the offsets.

@@ -19,20 +19,20 @@ class Prefs(
         // The cache is filled only by setAuthState. Until then, each call deserializes a new
         // AuthState.
         authStateCache?.let { return it }
-        val ser = sp.get(Keys.OAUTH_STATE, "")
+        val serialized = sp.get(Keys.OAUTH_STATE, "")
         // An empty stored string means nothing was saved, so a fresh AuthState is returned.
-        val value = if(ser.isEmpty()) {
+        val value = if(serialized.isEmpty()) {
             AuthState()
         } else {
-            AuthState.jsonDeserialize(ser)
+            AuthState.jsonDeserialize(serialized)
         }
         return value
     }
         set(value) {
         // The cache is updated before persisting, so later gets return this instance.
         authStateCache = value
-        val ser = value.jsonSerializeString()
-        sp.put(Keys.OAUTH_STATE, ser)
+        val serialized = value.jsonSerializeString()
+        sp.put(Keys.OAUTH_STATE, serialized)
     }
 
     override var loggedUserEmail: String

@@ -36,7 +36,7 @@ val authModule = module {
     single<OAuth2TokenInterceptor> { OAuth2TokenInterceptor(get<IOAuth2Repo>()) }
 }
 
-val moshi = module {
+val moshiModule = module {
     single<Moshi> { Moshi.Builder()
             .add(LatLngAdapter())
             .add(Date::class.java, ZTCustomDateJsonAdapter())
@@ -44,7 +44,7 @@ val moshi = module {
             .build() }
 }
 
-val repo = module {
+val repoModule = module {
     // Koin fails on first use of Repo unless some loaded module binds ZmentetoApi.
     single { Repo(get<ZmentetoApi>()) }
     single<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(get())}

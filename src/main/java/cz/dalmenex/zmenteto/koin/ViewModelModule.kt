@@ -9,18 +9,18 @@ import org.koin.core.module.Module
  */
 object ViewModelModule : (Module) -> Unit {
 
-    override fun invoke(definition: Module) {
+    override fun invoke(module: Module) {
 
         // Each viewModel factory builds a new instance per ViewModelStoreOwner, kept across
         // configuration changes. Each *ViewModelDefinition resolves the constructor's arguments.
-        definition.viewModel(definition = BasicFormViewModelDefinition)
-        definition.viewModel(definition = OfficeRatingViewModelDefinition)
-        definition.viewModel(definition = SettingsViewModelDefinition)
-        definition.viewModel(definition = UserSessionViewModelDefinition)
-        definition.viewModel(definition = MySurveysViewModelDefinition)
-        definition.viewModel(definition = NewComplaintViewModelDefinition)
-        definition.viewModel(definition = MySurveyDetailViewModelDefinition)
-        definition.viewModel(definition = AboutViewModelDefinition)
+        module.viewModel(definition = BasicFormViewModelDefinition)
+        module.viewModel(definition = OfficeRatingViewModelDefinition)
+        module.viewModel(definition = SettingsViewModelDefinition)
+        module.viewModel(definition = UserSessionViewModelDefinition)
+        module.viewModel(definition = MySurveysViewModelDefinition)
+        module.viewModel(definition = NewComplaintViewModelDefinition)
+        module.viewModel(definition = MySurveyDetailViewModelDefinition)
+        module.viewModel(definition = AboutViewModelDefinition)
 
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class OAuth2TokenInterceptor(private val pidLitackaOAuth : IOAuth2Repo)
+class OAuth2TokenInterceptor(private val oauth2Repo : IOAuth2Repo)
     : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -17,7 +17,7 @@ class OAuth2TokenInterceptor(private val pidLitackaOAuth : IOAuth2Repo)
         // lookup, which runs on the IO dispatcher while this thread waits.
         return runBlocking {
             withContext(Dispatchers.IO) {
-                val accessToken = pidLitackaOAuth.getCurrentAccessToken()
+                val accessToken = oauth2Repo.getCurrentAccessToken()
                 val newRequest = chain.request().newBuilder()
                     .addHeader("Authorization",
                         "Bearer ${accessToken ?: Conf.ZMENTETO_API_TOKEN} ").build()

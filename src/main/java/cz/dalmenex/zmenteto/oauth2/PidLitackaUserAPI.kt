@@ -8,7 +8,7 @@ import retrofit2.http.Header
 interface PidLitackaUserAPI {
 
     @GET("users/me")
-    suspend fun getUserInfo(@Header("Authorization") authentication: String) : PidLitackaUserInfo
+    suspend fun getUserInfo(@Header("Authorization") authorization: String) : PidLitackaUserInfo
 
     /**
      * email is non-null, so a response without it fails to parse.

@@ -38,11 +38,11 @@ abstract class BaseFragment : Fragment() {
      * list, all of them end up hidden.
      */
     fun switchUiStates(stateToShow: View, listOfViews: List<View>) {
-        for (it in listOfViews) {
-            if (it != stateToShow) {
-                it.hide()
+        for (view in listOfViews) {
+            if (view != stateToShow) {
+                view.hide()
             } else {
-                it.show()
+                view.show()
             }
         }
     }

@@ -13,13 +13,13 @@ import java.util.TimeZone
  */
 class ZTCustomDateJsonAdapter : JsonAdapter<Date>() {
 
-    private fun format() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    private fun dateFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     override fun fromJson(reader: JsonReader): Date? =
-        if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else format().parse(reader.nextString())
+        if (reader.peek() == JsonReader.Token.NULL) reader.nextNull() else dateFormat().parse(reader.nextString())
 
     override fun toJson(writer: JsonWriter, value: Date?) {
-        if (value == null) writer.nullValue() else writer.value(format().format(value))
+        if (value == null) writer.nullValue() else writer.value(dateFormat().format(value))
     }
 }

@@ -129,10 +129,10 @@ class MySurveyDetailViewModel(private val repo: Repo) : LoadingRetryViewModel() 
             viewModelScope.launch {
                 // Does nothing until an id has been set, so a retry before setSurveyId is ignored.
                 surveyIdCache?.let { surveyId ->
-                    val res = _survey.value
+                    val currentSurvey = _survey.value
                     // Loading is shown only when no survey is loaded or a different id is loaded.
                     // Refreshing the same survey keeps the old data visible.
-                    if (res !is ResultWrapper.Success || res.value.id != surveyId) {
+                    if (currentSurvey !is ResultWrapper.Success || currentSurvey.value.id != surveyId) {
                         _survey.postValue(ResultWrapper.Loading)
                         _surveyPictures.postValue(ResultWrapper.Loading)
                     }

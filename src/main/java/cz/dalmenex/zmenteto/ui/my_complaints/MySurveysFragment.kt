@@ -92,12 +92,12 @@ class MySurveysFragment : BaseLoadingFragment() {
         // Adding the not-logged and empty groups to uiStates lets switchUiStates hide them again
         // whenever another state is shown.
         uiStates = uiStates + requireView().findViewById<Group>(R.id.notLogged) + requireView().findViewById<Group>(R.id.empty)
-        val uiStateButtonType: (GradientTextAppButton) -> Unit
-        val uiStateButtonProperties: (GradientTextAppButton) -> Unit
+        val applyInactiveTabStyle: (GradientTextAppButton) -> Unit
+        val applyActiveTabStyle: (GradientTextAppButton) -> Unit
         val pager = requireView().findViewById<NonSwipeableViewPager>(R.id.viewPager)
         pager.adapter = Adapter(childFragmentManager)
         // Active-tab style: drawable background, white text and 8f elevation.
-        uiStateButtonProperties = { button: GradientTextAppButton ->
+        applyActiveTabStyle = { button: GradientTextAppButton ->
             button.apply {
                 background = ContextCompat.getDrawable(context, R.drawable.button_background)
                 ContextCompat.getColor(context, R.color.white).let { color -> applyGradientToTextView(color, color) }
@@ -106,7 +106,7 @@ class MySurveysFragment : BaseLoadingFragment() {
         }
         // Inactive-tab style: transparent background, primary-colour gradient text and no
         // elevation.
-        uiStateButtonType = { button: GradientTextAppButton ->
+        applyInactiveTabStyle = { button: GradientTextAppButton ->
             button.apply {
                 background = ColorDrawable(ContextCompat.getColor(context, R.color.transparent))
                 applyGradientToTextView(
@@ -146,8 +146,8 @@ class MySurveysFragment : BaseLoadingFragment() {
                             cardElevation = 0f
                             background = null
                         }
-                        uiStateButtonProperties(requireView().findViewById(R.id.list))
-                        uiStateButtonType(requireView().findViewById(R.id.map))
+                        applyActiveTabStyle(requireView().findViewById(R.id.list))
+                        applyInactiveTabStyle(requireView().findViewById(R.id.map))
                         // The shared ConstraintSet is re-cloned from the live layout on every page
                         // change, so other constraints already applied are kept and only the
                         // recordList top is changed.
@@ -162,8 +162,8 @@ class MySurveysFragment : BaseLoadingFragment() {
                             cardElevation = 8f
                             background = ContextCompat.getDrawable(requireContext(), R.drawable.card_white_background)
                         }
-                        uiStateButtonType(requireView().findViewById(R.id.list))
-                        uiStateButtonProperties(requireView().findViewById(R.id.map))
+                        applyInactiveTabStyle(requireView().findViewById(R.id.list))
+                        applyActiveTabStyle(requireView().findViewById(R.id.map))
                         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.constraintLayout))
                         constraintSet.connect(R.id.recordList, ConstraintSet.TOP, R.id.legend, ConstraintSet.TOP)
                         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.constraintLayout))
@@ -173,9 +173,9 @@ class MySurveysFragment : BaseLoadingFragment() {
         }
         requireView().findViewById<NonSwipeableViewPager>(R.id.viewPager).addOnPageChangeListener(onPageChangeListener)
 
-        val adapter = GenericRecyclerViewAdapter<SurveyStatus>(R.layout.item_survey_state_legend) { itemView, itemHolder, _, _ ->
-            val statuses = itemHolder.id?.let { intArrayOf(it) } ?: itemHolder.ids?.toIntArray()
-            val currentItem = itemHolder
+        val adapter = GenericRecyclerViewAdapter<SurveyStatus>(R.layout.item_survey_state_legend) { itemView, status, _, _ ->
+            val statusIds = status.id?.let { intArrayOf(it) } ?: status.ids?.toIntArray()
+            val currentItem = status
 
             val applyIsSelected: (View, Boolean) -> Unit = { view, isSelected ->
                 ConstraintSet().apply {
@@ -199,18 +199,18 @@ class MySurveysFragment : BaseLoadingFragment() {
                 view.findViewById<ImageView>(R.id.stateIcon).setImageBitmap(
                     bitmapCache.getBitmap(
                         drawable = if (isSelected) R.drawable.circle_survey_selected else R.drawable.circle_survey,
-                        gradientStartColor = itemHolder.colorHex?.let { Color.parseColor(it) },
-                        gradientEndColor = itemHolder.secondaryColorHex?.let { Color.parseColor(it) },
+                        gradientStartColor = status.colorHex?.let { Color.parseColor(it) },
+                        gradientEndColor = status.secondaryColorHex?.let { Color.parseColor(it) },
                         layerId = R.id.outer_circle_survey
                     )
                 )
             }
 
             // Items without any status id are always rendered unselected.
-            applyIsSelected(itemView, statuses != null && viewModel.isSurveyStateSelected(currentItem))
+            applyIsSelected(itemView, statusIds != null && viewModel.isSurveyStateSelected(currentItem))
             itemView.findViewById<TextView>(R.id.stateDescr).text = currentItem.name
             itemView.setOnClickListener {
-                if (statuses != null) viewModel.selectedSurveyState(currentItem)
+                if (statusIds != null) viewModel.toggleSurveyStateSelected(currentItem)
             }
         }
 

@@ -38,10 +38,10 @@ class MySurveysListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val recyclerViewAdapter = GenericRecyclerViewAdapter<Survey>(R.layout.item_my_surveys_list) { itemInstance, item, _, _ ->
-            bindSurveyPreview(itemInstance, item, imageLoader, bitmapCache)
+        val recyclerViewAdapter = GenericRecyclerViewAdapter<Survey>(R.layout.item_my_surveys_list) { itemView, item, _, _ ->
+            bindSurveyPreview(itemView, item, imageLoader, bitmapCache)
 
-            itemInstance.findViewById<MaterialCardView>(R.id.card).setOnClickListener {
+            itemView.findViewById<MaterialCardView>(R.id.card).setOnClickListener {
                 it.findNavController().navigate(MySurveysFragmentDirections.actionNavigationMySurveysToMySurveyDetailFragment(item.id))
             }
         }

@@ -111,11 +111,11 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
             })
             map.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
-                override fun onMarkerClick(p0: Marker?): Boolean {
-                    Timber.d(p0?.tag.toString())
+                override fun onMarkerClick(marker: Marker?): Boolean {
+                    Timber.d(marker?.tag.toString())
                     // The tag is the Feature attached when the marker was created in the
                     // filteredSurveys observer.
-                    val feature = (p0?.tag as Feature)
+                    val feature = (marker?.tag as Feature)
                     feature?.let { f ->
                         MySurveysListFragment.bindSurveyPreview(
                             requireView().findViewById(R.id.surveyPeekBottomSheet),
@@ -149,31 +149,31 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                 }
             })
             map.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-                override fun onMapClick(p0: LatLng) {
+                override fun onMapClick(latLng: LatLng) {
                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                 }
             })
 
-            val obs = Observer<LatLngBounds> { animateCameraToBounds(it) }
-            viewModel.getSurveysBounds().removeObserver(obs)
-            this.surveyBoundsObserver = obs
-            viewModel.getSurveysBounds().observe(viewLifecycleOwner, obs)
+            val boundsObserver = Observer<LatLngBounds> { animateCameraToBounds(it) }
+            viewModel.getSurveysBounds().removeObserver(boundsObserver)
+            this.surveyBoundsObserver = boundsObserver
+            viewModel.getSurveysBounds().observe(viewLifecycleOwner, boundsObserver)
 
             // Only Success redraws. Other results leave the current markers in place.
             viewModel.getFilteredSurveys().observe(viewLifecycleOwner, object : Observer<ResultWrapper<FeatureCollection>> {
-                override fun onChanged(t: ResultWrapper<FeatureCollection>?) {
-                    when(t) {
+                override fun onChanged(result: ResultWrapper<FeatureCollection>?) {
+                    when(result) {
                         is ResultWrapper.Success -> {
-                            val features = t.value.features
+                            val features = result.value.features
                             // The coordinates list keeps the order of features, so an index pairs
                             // each position with its feature. GeoJSON gives [longitude, latitude],
                             // so the last value becomes latitude and the first becomes longitude.
-                            val coordinates = t.value.features.map { LatLng(it.geometry.coordinates.last().toDouble(), it.geometry.coordinates.first().toDouble()) }
+                            val coordinates = result.value.features.map { LatLng(it.geometry.coordinates.last().toDouble(), it.geometry.coordinates.first().toDouble()) }
                             // Every emission replaces all markers, so filtered-out surveys
                             // disappear. clear() also removes anything else drawn on the map.
                             googleMap?.clear()
                             coordinates.forEachIndexed { index, latLng ->
-                                val mrk = googleMap?.addMarker(MarkerOptions().position(latLng).icon(
+                                val marker = googleMap?.addMarker(MarkerOptions().position(latLng).icon(
                                     BitmapDescriptorFactory.fromBitmap(
                                         bitmapCache.getBitmap(R.drawable.circle_survey,
                                             gradientStartColor = features[index].survey.status.colorHex?.let { Color.parseColor(it) },
@@ -181,7 +181,7 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
                                     )
                                 ))
                                 // The marker click listener reads this tag back.
-                                mrk?.tag = features[index]
+                                marker?.tag = features[index]
                             }
                         }
                         else -> { }
@@ -190,19 +190,19 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
 
             })
             viewModel.getMapTopPadding().observe(viewLifecycleOwner, object : Observer<Int> {
-                override fun onChanged(t: Int) {
-                    // 48 is added to the top padding on every update. For example, t = 100 gives a
+                override fun onChanged(topPadding: Int) {
+                    // 48 is added to the top padding on every update. For example, 100 gives a
                     // top padding of 148.
-                    googleMap?.setPadding(0, t + 48, 0, 0)
+                    googleMap?.setPadding(0, topPadding + 48, 0, 0)
                 }
             })
         }
     }
 
-    fun animateCameraToBounds(it: LatLngBounds) {
+    fun animateCameraToBounds(bounds: LatLngBounds) {
         // Frames the given bounds with 48 padding, then detaches the stored surveysBounds
         // observer.
-        googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(it, 48))
+        googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 48))
         surveyBoundsObserver?.let { viewModel.getSurveysBounds().removeObserver(it) }
     }
     override fun onResume() {

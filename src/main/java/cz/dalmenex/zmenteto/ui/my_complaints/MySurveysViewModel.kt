@@ -81,25 +81,25 @@ class MySurveysViewModel(
         MediatorLiveData<ResultWrapper<FeatureCollection>>().apply {
 
             fun postFilteredValue() {
-                val surveysFromApiNonNull = surveysFromApiCache
-                val textNonNull = filterSelectedSurveyStatesCache
+                val surveysResult = surveysFromApiCache
+                val selectedStates = filterSelectedSurveyStatesCache
 
                 // Filtering applies only to a successful result with at least one state selected.
                 // An empty selection passes the full list through, and Loading or error results
                 // are forwarded unchanged.
-                if (surveysFromApiNonNull != null && surveysFromApiNonNull.succeeded && textNonNull != null && textNonNull.isNotEmpty()) {
+                if (surveysResult != null && surveysResult.succeeded && selectedStates != null && selectedStates.isNotEmpty()) {
                     this.postValue(
-                        (surveysFromApiNonNull as ResultWrapper.Success<FeatureCollection>)
+                        (surveysResult as ResultWrapper.Success<FeatureCollection>)
                             .value
                             .features
                             .filter { isSurveyStateSelected(it.survey.status) }
                             .let { FeatureCollection(it) }
                             .let { ResultWrapper.Success(it) }
                     )
-                } else if (surveysFromApiNonNull != null) {
+                } else if (surveysResult != null) {
                     // Nothing is posted until surveys has emitted at least once, even if the
                     // selection changes first.
-                    this.postValue(surveysFromApiNonNull)
+                    this.postValue(surveysResult)
                 }
             }
 
@@ -171,12 +171,12 @@ class MySurveysViewModel(
     fun isSurveyStateSelected(status: SurveyStatus): Boolean = filterSelectedSurveyStates.value?.any {
         // An id takes precedence over ids. A status with neither never matches, and a filter entry
         // with neither makes the whole check return false, not just that entry.
-        val first = status.id?.let { listOf(it) } ?: status.ids ?: return@any false
-        val second = it.id?.let { listOf(it) } ?: it.ids ?: return false
-        first.any { second.contains(it) }
+        val statusIds = status.id?.let { listOf(it) } ?: status.ids ?: return@any false
+        val filterIds = it.id?.let { listOf(it) } ?: it.ids ?: return false
+        statusIds.any { filterIds.contains(it) }
     } ?: false
 
-    fun selectedSurveyState(status: SurveyStatus): Boolean {
+    fun toggleSurveyStateSelected(status: SurveyStatus): Boolean {
         // The list is copied so the current LiveData value is never mutated in place.
         val currentFilterSelectedSurveyStates = filterSelectedSurveyStates.value?.toMutableList()
         val isCurrentlySelected = isSurveyStateSelected(status)

@@ -36,7 +36,7 @@ class NewComplaintFragment : BaseFragment() {
         val categoriesAdapter =
             GenericRecyclerViewAdapter<InternalCategory>(
                 R.layout.item_category
-            ) { itemView, item, viewType, position ->
+            ) { itemView, item, position, lastIndex ->
 
                 this@NewComplaintFragment.context?.let {
                     // Binding only runs while the fragment has a context, because getString below

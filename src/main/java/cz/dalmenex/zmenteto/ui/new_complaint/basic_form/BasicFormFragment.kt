@@ -42,7 +42,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
      * True means no keyword hint has been shown yet. The first dialog clears it, so each fragment
      * instance shows at most one hint.
      */
-    private var isInfoBannerShown = true
+    private var canShowInfoHint = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -54,8 +54,8 @@ class BasicFormFragment : BaseBasicFormFragment() {
         // Runs before the TextWatcher is attached, so this restore does not trigger the hint,
         // button or background logic.
         loadUserEntryState()
-        val printInfoDialog = { title: String, body: String ->
-            isInfoBannerShown = false
+        val showInfoDialog = { title: String, body: String ->
+            canShowInfoHint = false
             val dialog = Dialog(requireContext())
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setCancelable(true)
@@ -99,7 +99,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
                 val stringDescText = s?.toString() ?: ""
 
                 // One-time hint depending on keywords found in the description
-                if (isInfoBannerShown) {
+                if (canShowInfoHint) {
                     // Matching is case-sensitive and the first matching branch wins. Words ending
                     // in a space only match once another character follows them, so typing "kolo"
                     // alone shows nothing until "kolo " is typed.
@@ -108,7 +108,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
                         stringDescText.contains("bike ") ||
                         stringDescText.contains("bicykl ")
                     ) {
-                        printInfoDialog(
+                        showInfoDialog(
                             "Nezapomeňte",
                             "Prosíme, nezapomeňte vyfotit QR kód na řídítkách"
                         )
@@ -117,7 +117,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
                             "vrak"
                         )
                     ) {
-                        printInfoDialog(
+                        showInfoDialog(
                             "Nezapomeňte",
                             "Nezapomeňte popsat jednoznačnou identifikaci vozidla (SPZ, barva+značka, VIN za oknem"
                         )
@@ -125,7 +125,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
                             "svet"
                         )
                     ) {
-                        printInfoDialog(
+                        showInfoDialog(
                             "Nezapomeňte",
                             "Nezapomeňte napsat nebo vyfotit číslo z veřejného osvětlení"
                         )

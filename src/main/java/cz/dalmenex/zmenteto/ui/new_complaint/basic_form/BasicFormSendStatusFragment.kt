@@ -101,8 +101,8 @@ class BasicFormSendStatusFragment : BaseBasicFormFragment() {
      * back to onActivityResult under request code Keys.OAUTH_REQ_RESULT.
      */
     fun loginUser() {
-        val unAuthRequest = userSessionViewModel.authRequest
-        val intent = authService.getAuthorizationRequestIntent(unAuthRequest)
+        val authRequest = userSessionViewModel.authRequest
+        val intent = authService.getAuthorizationRequestIntent(authRequest)
         startActivityForResult(intent, Keys.OAUTH_REQ_RESULT)
     }
 

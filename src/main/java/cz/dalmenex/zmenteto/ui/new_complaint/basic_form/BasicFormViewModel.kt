@@ -102,7 +102,7 @@ class BasicFormViewModel(
     private val _selectedAddressAndLocation: LiveData<String> = selectedLocation.switchMap { location ->
         liveData(Dispatchers.IO) {
             // TOOD: Prettyprint
-            emit("" + (if (location == null) "" else locationToGeostring(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}")
+            emit("" + (if (location == null) "" else locationToAddress(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}")
         }
     }
     val selectedAddressAndLocation: LiveData<String> = _selectedAddressAndLocation
@@ -210,13 +210,13 @@ class BasicFormViewModel(
         _viewportCenterLocation.postValue(loc)
     }
 
-    val viewportAddress: LiveData<String> = _viewportCenterLocation.switchMap { liveData(Dispatchers.IO) { emit(locationToGeostring(it)) } }
+    val viewportAddress: LiveData<String> = _viewportCenterLocation.switchMap { liveData(Dispatchers.IO) { emit(locationToAddress(it)) } }
 
     /**
      * Returns "" for null input, no match, or any geocoder exception. Address lines are joined
      * with ", ".
      */
-    private fun locationToGeostring(locationOrNull: LatLng?): String {
+    private fun locationToAddress(locationOrNull: LatLng?): String {
         return try {
             if (locationOrNull == null) ""
             else {

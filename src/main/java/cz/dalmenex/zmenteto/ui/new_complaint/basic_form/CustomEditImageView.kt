@@ -84,8 +84,8 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
         paint!!.style = Paint.Style.STROKE
         paint!!.strokeCap = Paint.Cap.ROUND
         // Rotate the photo upright according to its EXIF orientation
-        val ei = ExifInterface(photo.toFile()!!)
-        when (ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+        val exif = ExifInterface(photo.toFile()!!)
+        when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
             // Other EXIF values, including flips and undefined, leave the photo as decoded.
             ExifInterface.ORIENTATION_ROTATE_90 -> photoBitmap = rotateImage(photoBitmap!!, 90f)
             ExifInterface.ORIENTATION_ROTATE_180 -> photoBitmap = rotateImage(photoBitmap!!, 180f)

@@ -41,7 +41,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
      * Set only by a camera move from a user gesture. Cleared whenever the camera is animated to a
      * location, so confirm falls back to lastSelectedLocation.
      */
-    private var hasMoveByUser = false
+    private var isMovedByUser = false
     @LayoutRes
     override val layoutId: Int = R.layout.fragment_location_selection
 
@@ -67,11 +67,11 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
      * Does nothing until the map is ready. After that, a null target still overwrites
      * lastSelectedLocation, so confirm then has nothing to fall back to.
      */
-    private fun animateToLocation(googleMap: GoogleMap?, it: LatLng?) {
+    private fun animateToLocation(googleMap: GoogleMap?, location: LatLng?) {
         googleMap ?: return
-        lastSelectedLocation = it
-        it?.let {
-            hasMoveByUser = false
+        lastSelectedLocation = location
+        location?.let {
+            isMovedByUser = false
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 18f))
         }
     }
@@ -88,7 +88,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
                 googleMap?.cameraPosition?.target
             // Without a user gesture, the last requested location wins over the camera target. If
             // both are null, confirm does nothing.
-            if(!hasMoveByUser){
+            if(!isMovedByUser){
                 selectedLocation = lastSelectedLocation
             }
             selectedLocation?.let {
@@ -113,9 +113,9 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
 
         }
 
-        viewModel.viewportAddress.observe(viewLifecycleOwner, Observer<String> { t ->
+        viewModel.viewportAddress.observe(viewLifecycleOwner, Observer<String> { address ->
             val locationAddress = requireView().findViewById<TextView>(R.id.location_address)
-            locationAddress.text = t
+            locationAddress.text = address
         })
 
         // Asked only when not yet granted. If it is already granted, onMapReady enables the layer
@@ -195,10 +195,10 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
             ) == PackageManager.PERMISSION_GRANTED)
 
         googleMap.setOnCameraMoveStartedListener {
-            // Only gestures count; animateCamera calls leave hasMoveByUser false. Detaching stops
+            // Only gestures count; animateCamera calls leave isMovedByUser false. Detaching stops
             // later selectedLocation updates from pulling the camera off the user's choice.
             if(it == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE){
-                hasMoveByUser = true
+                isMovedByUser = true
                 viewModel.selectedLocation.removeObserver(selectedLocationObserver)
             }
         }
@@ -231,7 +231,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
         // chose is kept.
         viewModel.currentLocation.removeObserver(currentLocationObserver)
         viewModel.selectedLocation.removeObserver(selectedLocationObserver)
-        if (!hasMoveByUser) {
+        if (!isMovedByUser) {
             viewModel.selectedLocation.observe(
                 viewLifecycleOwner,
                 selectedLocationObserver

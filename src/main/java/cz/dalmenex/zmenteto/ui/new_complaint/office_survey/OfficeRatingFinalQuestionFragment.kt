@@ -50,7 +50,7 @@ class OfficeRatingFinalQuestionFragment : BaseFragment() {
         requireView().findViewById<EditText>(R.id.descField).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) { }
 
-            override fun beforeTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
             // Any non-empty text, even whitespace only, enables send and turns the border green.
             // Emptying the field disables send but does not show the error label.

@@ -103,8 +103,8 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
         requireView().findViewById<EditText>(R.id.divisionField).setOnClickListener {
             // Without a loaded office or divisions, no dialog opens. Picking a division resets the
             // department to null.
-            selectedOffice?.let { offices ->
-                offices.first?.let { office ->
+            selectedOffice?.let { selection ->
+                selection.first?.let { office ->
                     office.divisions?.let { divisions ->
                         MaterialDialog(it.context).listItems(
                             items = divisions.map { it.name }
@@ -118,12 +118,12 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
         requireView().findViewById<EditText>(R.id.departmentField).setOnClickListener {
             // Opens only after a division is chosen. It keeps the chosen office and division and
             // only sets the department.
-            selectedOffice?.let { office ->
-                office.second?.let { division ->
+            selectedOffice?.let { selection ->
+                selection.second?.let { division ->
                     MaterialDialog(it.context).listItems(
                         items = division.departments.map { it.name }
                     ) { _, index, _ ->
-                        viewModel.selectOffice(Triple(office.first, division, division.departments[index]))
+                        viewModel.selectOffice(Triple(selection.first, division, division.departments[index]))
                     }.show()
                 }
             }
@@ -277,12 +277,12 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
             // ignores the rest. Empty input gives code "".
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 var code: String? = null
-                var position: String? = null
+                var counter: String? = null
                 // Input may be "<office>-<counter>"
                 if (s != null && s.contains('-')) {
                     s.split('-').run {
                         code = this.firstOrNull()
-                        position = this.secondOrNull()
+                        counter = this.secondOrNull()
                     }
                 } else if (s != null) {
                     code = s.toString()
@@ -295,7 +295,7 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
                 if (validation) {
                     // A valid typed code goes through the same path as a scanned QR code, together
                     // with the optional counter.
-                    viewModel.selectOfficeAndDeskUsingQR(Pair(code!!, position))
+                    viewModel.selectOfficeAndDeskUsingQR(Pair(code!!, counter))
                 }
                 // Re-checked on every keystroke so the continue button tracks the current input.
                 requireView().findViewById<GradientTextAppButton>(R.id.continueEntry).isEnabled = viewModel.isOfficeSelectionValid()
@@ -367,7 +367,7 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
      * the HTTP error group. A null state hides all of them.
      */
     private fun onOfficesLoadingStateChanged(offices: ResultWrapper<List<Office>>?) {
-        val pages = listOf(
+        val stateGroups = listOf(
             requireView().findViewById<Group>(R.id.loading),
             requireView().findViewById<Group>(R.id.success),
             requireView().findViewById<Group>(R.id.networkError),
@@ -375,27 +375,27 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
         )
         when (offices) {
             ResultWrapper.Loading -> {
-                switchUiStates(requireView().findViewById(R.id.loading), pages)
+                switchUiStates(requireView().findViewById(R.id.loading), stateGroups)
             }
             is ResultWrapper.Success -> {
                 // The list is kept only on success, and the office picker dialog reads from it.
                 this.offices = offices.value
-                switchUiStates(requireView().findViewById(R.id.success), pages)
+                switchUiStates(requireView().findViewById(R.id.success), stateGroups)
             }
             ResultWrapper.NetworkError -> {
-                switchUiStates(requireView().findViewById(R.id.networkError), pages)
+                switchUiStates(requireView().findViewById(R.id.networkError), stateGroups)
             }
             is ResultWrapper.HttpError -> {
-                switchUiStates(requireView().findViewById(R.id.httpError), pages)
+                switchUiStates(requireView().findViewById(R.id.httpError), stateGroups)
             }
             is ResultWrapper.GenericError -> {
-                switchUiStates(requireView().findViewById(R.id.httpError), pages)
+                switchUiStates(requireView().findViewById(R.id.httpError), stateGroups)
             }
             ResultWrapper.Unauthorized -> {
-                switchUiStates(requireView().findViewById(R.id.httpError), pages)
+                switchUiStates(requireView().findViewById(R.id.httpError), stateGroups)
             }
             null -> {
-                pages.forEach { it.hide() }
+                stateGroups.forEach { it.hide() }
             }
         }
     }
@@ -404,19 +404,19 @@ class OfficeSelectionFragment : BaseLoadingFragment() {
      * Mirrors the model's selection into the fields. The division group is hidden when the office
      * has no divisions. The department group shows only when the chosen division has departments.
      */
-    private fun onOfficeSelected(office: Triple<Office, OfficeDivision?, OfficeDivisionDepartment?>?) {
+    private fun onOfficeSelected(selection: Triple<Office, OfficeDivision?, OfficeDivisionDepartment?>?) {
         val activeBackPanel = ContextCompat.getDrawable(requireContext(), R.drawable.edittext_background_green)
         val inactiveBackPanel = ContextCompat.getDrawable(requireContext(), R.drawable.edittext_background)
-        selectedOffice = office
-        if (office != null) {
-            requireView().findViewById<EditText>(R.id.officeField).setText(office.first.name)
+        selectedOffice = selection
+        if (selection != null) {
+            requireView().findViewById<EditText>(R.id.officeField).setText(selection.first.name)
             requireView().findViewById<EditText>(R.id.officeField).background = activeBackPanel
-            requireView().findViewById<Group>(R.id.divisionGroup).showIf(office.first.divisions.orEmpty().isNotEmpty())
-            requireView().findViewById<EditText>(R.id.divisionField).setText(office.second?.name.orEmpty())
-            requireView().findViewById<EditText>(R.id.divisionField).background = if (office.second != null) activeBackPanel else inactiveBackPanel
-            requireView().findViewById<Group>(R.id.departmentFieldGroup).showIf(office.second?.departments.orEmpty().isNotEmpty())
-            requireView().findViewById<EditText>(R.id.departmentField).setText(office.third?.name.orEmpty())
-            requireView().findViewById<EditText>(R.id.departmentField).background = if (office.third != null) activeBackPanel else inactiveBackPanel
+            requireView().findViewById<Group>(R.id.divisionGroup).showIf(selection.first.divisions.orEmpty().isNotEmpty())
+            requireView().findViewById<EditText>(R.id.divisionField).setText(selection.second?.name.orEmpty())
+            requireView().findViewById<EditText>(R.id.divisionField).background = if (selection.second != null) activeBackPanel else inactiveBackPanel
+            requireView().findViewById<Group>(R.id.departmentFieldGroup).showIf(selection.second?.departments.orEmpty().isNotEmpty())
+            requireView().findViewById<EditText>(R.id.departmentField).setText(selection.third?.name.orEmpty())
+            requireView().findViewById<EditText>(R.id.departmentField).background = if (selection.third != null) activeBackPanel else inactiveBackPanel
         } else {
             requireView().findViewById<EditText>(R.id.officeField).setText("")
             requireView().findViewById<EditText>(R.id.divisionField).setText("")
