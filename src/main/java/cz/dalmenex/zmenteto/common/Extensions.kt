@@ -210,7 +210,7 @@ public fun Int.toBitmap(context: Context, tintColorRes: Int? = null, tintColor: 
     val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
 
     //Extract Layer to be tinted
-    var layerDrawable = if ((layerId != null)) (drawable as LayerDrawable).findDrawableByLayerId(layerId) ?: drawable
+    val layerDrawable = if ((layerId != null)) (drawable as LayerDrawable).findDrawableByLayerId(layerId) ?: drawable
         else drawable
 
     //Tint Layer

@@ -23,14 +23,10 @@ class LocationLiveData private constructor(context: Context) : LiveData<Location
             // Double-checked locking with @Volatile. Only the first caller's context is kept, and
             // later contexts are ignored.
             return INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildLocationUpdateListener(context).also {
+                INSTANCE ?: LocationLiveData(context).also {
                     INSTANCE = it
                 }
             }
-        }
-
-        private fun buildLocationUpdateListener(context: Context):LocationLiveData {
-            return LocationLiveData(context)
         }
     }
 

@@ -21,12 +21,11 @@ class Prefs(
         authStateCache?.let { return it }
         val serialized = sp.get(Keys.OAUTH_STATE, "")
         // An empty stored string means nothing was saved, so a fresh AuthState is returned.
-        val value = if(serialized.isEmpty()) {
+        return if(serialized.isEmpty()) {
             AuthState()
         } else {
             AuthState.jsonDeserialize(serialized)
         }
-        return value
     }
         set(value) {
         // The cache is updated before persisting, so later gets return this instance.

@@ -1,6 +1,5 @@
 package cz.dalmenex.zmenteto.koin
 
-import cz.dalmenex.zmenteto.repo.Repo
 import cz.dalmenex.zmenteto.ui.new_complaint.office_survey.OfficeRatingViewModel
 import org.koin.android.ext.koin.androidApplication
 import org.koin.core.definition.Definition
@@ -9,6 +8,5 @@ import org.koin.core.definition.Definition
  * Repo must be declared in a loaded module, or creating this view model fails.
  */
 internal val OfficeRatingViewModelDefinition: Definition<OfficeRatingViewModel> = {
-    val repo: Repo = get()
-    OfficeRatingViewModel(androidApplication(), repo)
+    OfficeRatingViewModel(androidApplication(), get())
 }

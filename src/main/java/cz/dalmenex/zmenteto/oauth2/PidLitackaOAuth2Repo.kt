@@ -124,8 +124,8 @@ import timber.log.Timber
         val freshAccessToken = suspendCoroutine<String?> { cont ->
             authState.performActionWithFreshTokens(
                 authService
-            ) { accessToken, idToken, ex ->
-                return@performActionWithFreshTokens cont.resume(
+            ) { accessToken, _, _ ->
+                cont.resume(
                     accessToken
                 )
             }
@@ -137,9 +137,7 @@ import timber.log.Timber
             val userInfo = pidLitackaUserApi.getUserInfo("Bearer $freshAccessToken")
             // Verification passes only when the token belongs to the same email as the stored
             // login.
-            val response = authStateStorage.loggedUserEmail == userInfo.email
-
-            response
+            authStateStorage.loggedUserEmail == userInfo.email
         } catch (e: Throwable) {
             false
         }
@@ -165,15 +163,13 @@ import timber.log.Timber
 
 
 
-        val freshAccessToken = suspendCoroutine<String?> { cont ->
+        return suspendCoroutine<String?> { cont ->
             val authState = authStateStorage.authState
             authState.performActionWithFreshTokens(
                 authService
-            ) { accessToken, idToken, ex -> cont.resume(accessToken) }
+            ) { accessToken, _, _ -> cont.resume(accessToken) }
             updateAuthState(authState)
         }
-
-        return freshAccessToken
     }
 
     override suspend fun userNeedsVerification(): Boolean {
@@ -191,8 +187,7 @@ import timber.log.Timber
     }
 
     private fun updateAuthState(resp: AuthorizationResponse?, ex: AuthorizationException?) {
-        val authState = AuthState(resp, ex)
-        updateAuthState(authState)
+        updateAuthState(AuthState(resp, ex))
     }
 
     private fun updateAuthState(resp: TokenResponse?, ex: AuthorizationException?) {

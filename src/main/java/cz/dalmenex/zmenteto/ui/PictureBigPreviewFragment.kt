@@ -29,9 +29,9 @@ class PictureBigPreviewFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val photo = this.view!!.findViewById<ImageView>(R.id.photo)
+        val photo = view.findViewById<ImageView>(R.id.photo)
         imageLoader.execute(LoadRequestBuilder(photo.context).data(args.uri).target(photo).build())
-        this.view!!.findViewById<GradientTextAppButton>(R.id.delete).setOnClickListener {
+        view.findViewById<GradientTextAppButton>(R.id.delete).setOnClickListener {
             // Delete before navigating up so the previous screen already lacks this photo.
             viewModel.deletePhoto(args.uri)
             it.findNavController().navigateUp()

@@ -54,8 +54,8 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
     ): View = super.onCreateView(inflater, container, savedInstanceState).apply {
         // The MapView must receive onCreate before getMapAsync. The overrides below forward the
         // rest of the fragment lifecycle to it.
-        this?.findViewById<MapView>(R.id.map)?.onCreate(savedInstanceState)
-        this?.findViewById<MapView>(R.id.map)?.getMapAsync(this@MySurveyDetailFragment)
+        findViewById<MapView>(R.id.map)?.onCreate(savedInstanceState)
+        findViewById<MapView>(R.id.map)?.getMapAsync(this@MySurveyDetailFragment)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -140,7 +140,6 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
             this.isMapToolbarEnabled = false
             // The map is a static preview and takes no gestures.
             this.isAllGesturesEnabled = false
-            this.isMapToolbarEnabled = false
         }
         // newLatLngBounds needs the map to have a laid-out size, and moving the camera with it
         // before that throws IllegalStateException, so all camera work waits for the map-loaded
@@ -281,8 +280,8 @@ class MySurveyDetailFragment : BaseLoadingFragment(), OnMapReadyCallback {
             itemView.findViewById<ImageView>(R.id.checked).setImageBitmap(
                 bitmapCache.getBitmap(
                     R.drawable.circle_survey,
-                    gradientStartColor = item.second.colorHex?.let(Color::parseColor),
-                    gradientEndColor = item.second.secondaryColorHex?.let(Color::parseColor),
+                    gradientStartColor = status.colorHex?.let(Color::parseColor),
+                    gradientEndColor = status.secondaryColorHex?.let(Color::parseColor),
                     layerId = R.id.outer_circle_survey
                 )
             )

@@ -154,8 +154,7 @@ class MySurveyDetailViewModel(private val repo: Repo) : LoadingRetryViewModel() 
                         // The location is posted only when both coordinates parse as numbers.
                         // Otherwise the previous location is kept.
                         if (latitude != null && longitude != null) {
-                            val loc = LatLng(latitude, longitude)
-                            _surveyLocation.postValue(loc)
+                            _surveyLocation.postValue(LatLng(latitude, longitude))
                         }
                         _surveyDescription.postValue(surveyResult.value.surveyData.description)
                         _surveyTitle.postValue(surveyResult.value.subcategory.name)

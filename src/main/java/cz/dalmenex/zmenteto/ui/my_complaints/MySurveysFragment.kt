@@ -122,11 +122,9 @@ class MySurveysFragment : BaseLoadingFragment() {
         legend.cardElevation = 0f
         legend.background = null
         requireView().findViewById<GradientTextAppButton>(R.id.list).setOnClickListener {
-            val pager = requireView().findViewById<NonSwipeableViewPager>(R.id.viewPager)
             pager.currentItem = 0
         }
         requireView().findViewById<GradientTextAppButton>(R.id.map).setOnClickListener {
-            val pager = requireView().findViewById<NonSwipeableViewPager>(R.id.viewPager)
             pager.currentItem = 1
         }
         val constraintSet = ConstraintSet()
@@ -175,7 +173,6 @@ class MySurveysFragment : BaseLoadingFragment() {
 
         val adapter = GenericRecyclerViewAdapter<SurveyStatus>(R.layout.item_survey_state_legend) { itemView, status, _, _ ->
             val statusIds = status.id?.let { intArrayOf(it) } ?: status.ids?.toIntArray()
-            val currentItem = status
 
             val applyIsSelected: (View, Boolean) -> Unit = { view, isSelected ->
                 ConstraintSet().apply {
@@ -186,13 +183,13 @@ class MySurveysFragment : BaseLoadingFragment() {
                         constrainMaxWidth(R.id.stateDescr, 0)
                         // Deriving the typeface from the current one keeps its family and changes
                         // only the weight.
-                        view.findViewById<TextView>(R.id.stateDescr).typeface = android.graphics.Typeface.create(view.findViewById<TextView>(R.id.stateDescr).typeface, Typeface.BOLD)
+                        view.findViewById<TextView>(R.id.stateDescr).typeface = Typeface.create(view.findViewById<TextView>(R.id.stateDescr).typeface, Typeface.BOLD)
                     } else {
                         clone(view.findViewById<ConstraintLayout>(R.id.surveyStateItemLayout))
                         // Unselected descriptions are capped at 90.toPx() so the horizontal legend
                         // stays compact.
                         constrainMaxWidth(R.id.stateDescr, 90.toPx())
-                        view.findViewById<TextView>(R.id.stateDescr).typeface = android.graphics.Typeface.create(view.findViewById<TextView>(R.id.stateDescr).typeface, Typeface.NORMAL)
+                        view.findViewById<TextView>(R.id.stateDescr).typeface = Typeface.create(view.findViewById<TextView>(R.id.stateDescr).typeface, Typeface.NORMAL)
                     }
                     applyTo(view.findViewById<ConstraintLayout>(R.id.surveyStateItemLayout))
                 }
@@ -207,10 +204,10 @@ class MySurveysFragment : BaseLoadingFragment() {
             }
 
             // Items without any status id are always rendered unselected.
-            applyIsSelected(itemView, statusIds != null && viewModel.isSurveyStateSelected(currentItem))
-            itemView.findViewById<TextView>(R.id.stateDescr).text = currentItem.name
+            applyIsSelected(itemView, statusIds != null && viewModel.isSurveyStateSelected(status))
+            itemView.findViewById<TextView>(R.id.stateDescr).text = status.name
             itemView.setOnClickListener {
-                if (statusIds != null) viewModel.toggleSurveyStateSelected(currentItem)
+                if (statusIds != null) viewModel.toggleSurveyStateSelected(status)
             }
         }
 

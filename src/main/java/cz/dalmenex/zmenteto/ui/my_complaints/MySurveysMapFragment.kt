@@ -78,8 +78,8 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // MapView needs its lifecycle forwarded by hand. onCreate must get the saved state before
         // getMapAsync, and the overrides below forward the later callbacks.
-        view?.findViewById<MapView>(R.id.mapView)?.onCreate(savedInstanceState)
-        view?.findViewById<MapView>(R.id.mapView)?.getMapAsync(this)
+        view.findViewById<MapView>(R.id.mapView)?.onCreate(savedInstanceState)
+        view.findViewById<MapView>(R.id.mapView)?.getMapAsync(this)
         return view
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -155,7 +155,6 @@ class MySurveysMapFragment : BaseFragment(), OnMapReadyCallback {
             })
 
             val boundsObserver = Observer<LatLngBounds> { animateCameraToBounds(it) }
-            viewModel.getSurveysBounds().removeObserver(boundsObserver)
             this.surveyBoundsObserver = boundsObserver
             viewModel.getSurveysBounds().observe(viewLifecycleOwner, boundsObserver)
 

@@ -64,7 +64,7 @@ class MySurveysViewModel(
     private val mapTopPadding: LiveData<Int> = _mapTopPadding
 
     private val _filterSelectedSurveyStates = MutableLiveData<List<SurveyStatus>>()
-    val filterSelectedSurveyStates = _filterSelectedSurveyStates as LiveData<List<SurveyStatus>>
+    val filterSelectedSurveyStates: LiveData<List<SurveyStatus>> = _filterSelectedSurveyStates
 
     /**
      * The empty default lets filteredSurveys pass unfiltered data through once the posted value is

@@ -38,7 +38,7 @@ class NewComplaintFragment : BaseFragment() {
                 R.layout.item_category
             ) { itemView, item, position, lastIndex ->
 
-                this@NewComplaintFragment.context?.let {
+                context?.let {
                     // Binding only runs while the fragment has a context, because getString below
                     // needs one.
                     itemView.icon.setImageResource(item.icon)

@@ -5,8 +5,4 @@ import androidx.lifecycle.ViewModel
 /**
  * Holds no state; shared between fragments through the activity scope.
  */
-class NewComplaintViewModel() : ViewModel() {
-
-
-
-}
+class NewComplaintViewModel : ViewModel()

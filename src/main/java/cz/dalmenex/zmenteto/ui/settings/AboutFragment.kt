@@ -20,8 +20,7 @@ class AboutFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The view is non-null inside onViewCreated, so this assertion holds here.
-        getView()!!.findViewById<TextView>(R.id.infoMail).setOnClickListener {
+        view.findViewById<TextView>(R.id.infoMail).setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto:info@mail.example")
             }
@@ -31,7 +30,6 @@ class AboutFragment : BaseFragment() {
                 startActivity(intent)
             }
         }
-        val version = getView()!!.findViewById<TextView>(R.id.version)
-        version.text = "3.4.18"
+        view.findViewById<TextView>(R.id.version).text = "3.4.18"
     }
 }

@@ -19,7 +19,6 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import coil.ImageLoader
-import com.google.android.gms.maps.GoogleMap
 import cz.dalmenex.zmenteto.R
 import cz.dalmenex.zmenteto.common.hide
 import cz.dalmenex.zmenteto.common.show
@@ -36,7 +35,6 @@ class BasicFormFragment : BaseBasicFormFragment() {
     private val userSessionViewModel by lazy(LazyThreadSafetyMode.NONE) {
         getSharedViewModel<UserSessionViewModel>()
     }
-    private var googleMap: GoogleMap? = null
     private val imageLoader: ImageLoader by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<ImageLoader>() }
     /**
      * True means no keyword hint has been shown yet. The first dialog clears it, so each fragment
@@ -239,9 +237,7 @@ class BasicFormFragment : BaseBasicFormFragment() {
     }
 
     private fun loadUserEntryState() {
-        val descFieldText = viewModel.getSavedDescription()
-
-        requireView().findViewById<AppCompatEditText>(R.id.descField).setText(descFieldText)
+        requireView().findViewById<AppCompatEditText>(R.id.descField).setText(viewModel.getSavedDescription())
     }
 
     private fun saveUserEntryState() {

@@ -102,7 +102,7 @@ class BasicFormViewModel(
     private val _selectedAddressAndLocation: LiveData<String> = selectedLocation.switchMap { location ->
         liveData(Dispatchers.IO) {
             // TOOD: Prettyprint
-            emit("" + (if (location == null) "" else locationToAddress(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}")
+            emit((if (location == null) "" else locationToAddress(location) + "\n") + if (location == null) "" else "${location.latitude.format(6)}, ${location.longitude.format(6)}")
         }
     }
     val selectedAddressAndLocation: LiveData<String> = _selectedAddressAndLocation
@@ -125,9 +125,7 @@ class BasicFormViewModel(
 
         // Only a non-blank description is checked here. A missing category or location is caught
         // later by requireNotNull inside the coroutine, where it throws.
-        val valid = listOf<() -> Boolean>({
-            desc != null && desc!!.isNotBlank()
-        }).all { it() }
+        val valid = !desc.isNullOrBlank()
         if (valid) {
             viewModelScope.launch {
                 _formSendingStatus.postValue(ResultWrapper.Loading)
@@ -216,11 +214,10 @@ class BasicFormViewModel(
      * Returns "" for null input, no match, or any geocoder exception. Address lines are joined
      * with ", ".
      */
-    private fun locationToAddress(locationOrNull: LatLng?): String {
+    private fun locationToAddress(location: LatLng?): String {
         return try {
-            if (locationOrNull == null) ""
+            if (location == null) ""
             else {
-                val location: LatLng = locationOrNull
                 geocoder.getFromLocation(
                     location.latitude,
                     location.longitude,

@@ -38,7 +38,6 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
     private var downy = 0f
     private var upx = 0f
     private var upy = 0f
-    private var EditImagematrix: Matrix? = null
 
     var isEditEnabled = false
         set(value) {
@@ -55,15 +54,15 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
 
     @SuppressLint("ClickableViewAccessibility")
     constructor(context: Context) : super(context) {
-        chooseImage@ this.setOnTouchListener(this)
+        this.setOnTouchListener(this)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        chooseImage@ this.setOnTouchListener(this)
+        this.setOnTouchListener(this)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        chooseImage@ this.setOnTouchListener(this)
+        this.setOnTouchListener(this)
     }
 
     private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
@@ -84,7 +83,7 @@ class CustomEditImageView : AppCompatImageView, View.OnTouchListener {
         paint!!.style = Paint.Style.STROKE
         paint!!.strokeCap = Paint.Cap.ROUND
         // Rotate the photo upright according to its EXIF orientation
-        val exif = ExifInterface(photo.toFile()!!)
+        val exif = ExifInterface(photo.toFile())
         when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
             // Other EXIF values, including flips and undefined, leave the photo as decoded.
             ExifInterface.ORIENTATION_ROTATE_90 -> photoBitmap = rotateImage(photoBitmap!!, 90f)

@@ -114,8 +114,7 @@ class LocationSelectionFragment : BaseBasicFormFragment(),OnMapReadyCallback {
         }
 
         viewModel.viewportAddress.observe(viewLifecycleOwner, Observer<String> { address ->
-            val locationAddress = requireView().findViewById<TextView>(R.id.location_address)
-            locationAddress.text = address
+            requireView().findViewById<TextView>(R.id.location_address).text = address
         })
 
         // Asked only when not yet granted. If it is already granted, onMapReady enables the layer

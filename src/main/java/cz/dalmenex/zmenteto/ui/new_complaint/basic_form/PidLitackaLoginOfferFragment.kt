@@ -54,10 +54,8 @@ class PidLitackaLoginOfferFragment : BaseBasicFormFragment() {
                 // If the exchange fails, the user stays on this screen and sees a snackbar on the
                 // activity's content view. No survey is sent.
                 if(!codeExchanged) {
-                    activity?.let {
-                        activity?.findViewById<View>(android.R.id.content)?.let {
-                            Snackbar.make(it, getString(R.string.litacka_login_failed), Snackbar.LENGTH_LONG).show()
-                        }
+                    activity?.findViewById<View>(android.R.id.content)?.let {
+                        Snackbar.make(it, getString(R.string.litacka_login_failed), Snackbar.LENGTH_LONG).show()
                     }
                 } else {
                     // Navigation happens only when sendSurvey returns true. Otherwise the screen

@@ -31,8 +31,7 @@ class OfficeRatingQuestionsPageFragment : BaseFragment() {
 
     private val questionsAdapter: GenericRecyclerViewAdapter<Question> by lazy {
         val getId: (item: Question) -> Long = {item -> item.id.toLong()}
-        val layoutId = R.layout.item_office_rating_question
-        GenericRecyclerViewAdapter<Question>(layoutId, getId, {
+        GenericRecyclerViewAdapter<Question>(R.layout.item_office_rating_question, getId, {
             view, item, _, _ ->
             run {
                 view.findViewById<TextView>(R.id.question).text = item.name

@@ -258,7 +258,7 @@ class OfficeRatingViewModel(
             // The && inside the fold skips the id check once the authority check fails.
             listOf(
                 { it: Uri -> it.authority == "qrlink.example" },
-                { it: Uri -> it.getQueryParameter("id").let { verifyDepartmentId(it) } }
+                { it: Uri -> verifyDepartmentId(it.getQueryParameter("id")) }
             ).fold(true) { r, condition ->
                 r && condition(it)
             }
