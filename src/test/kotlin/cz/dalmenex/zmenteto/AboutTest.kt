@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the about screen shows the version and opens a mail app only when there is one. */
+/** The about screen shows the version and opens a mail app only when there is one. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest : AppTest() {
 

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import cz.dalmenex.zmenteto.api.data.ZTCustomDateJsonAdapter
 
-/** J9–J12: office rating from the category grid through office selection, QR, questions and sending. */
+/** Office rating from the category grid through office selection, QR, questions and sending. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OfficeRatingTest : AppTest() {

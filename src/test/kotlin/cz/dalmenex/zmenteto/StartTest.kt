@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J0, and the README's start command: launches MainActivity as the host does, writes the screen
+ * The README's start command: launches MainActivity as the host does, writes the screen
  * to target/screens/start.png and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J20: release builds hand ERROR and DEBUG lines and their throwables to Crashlytics only. */
+/** Release builds hand ERROR and DEBUG lines and their throwables to Crashlytics only. */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportingTreeTest : AppTest() {
 

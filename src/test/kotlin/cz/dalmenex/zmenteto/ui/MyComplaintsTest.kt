@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.ZmentetoApiServer
 
-/** J13-J17: My complaints, signed in through the sign-in stand-in, with surveys made at the API stand-in. */
+/** My complaints, signed in through the sign-in stand-in, with surveys made at the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyComplaintsTest : AppTest() {
@@ -149,10 +149,10 @@ class MyComplaintsTest : AppTest() {
     }
 
     @Test
-    fun j13ListsSurveysRefreshesAndOpensDetail() {
-        signIn("j13@example.cz")
+    fun listsSurveysRefreshesAndOpensDetail() {
+        signIn("list@example.cz")
         waitFor { v<View>(R.id.emptyText).isShown }
-        StandIns.api.addSurvey("j13@example.cz", 84, "Nesvítí lampa", 50.1, 14.39, fileIds = listOf(upload(Color.RED)))
+        StandIns.api.addSurvey("list@example.cz", 84, "Nesvítí lampa", 50.1, 14.39, fileIds = listOf(upload(Color.RED)))
         v<View>(R.id.addSurvey).performClick()
         idle()
         assertEquals(R.id.navigation_new_complaint, nav.currentDestination!!.id)
@@ -166,9 +166,9 @@ class MyComplaintsTest : AppTest() {
         assertEquals(hue("#1E88E5"), ringHue((row.findViewById<ImageView>(R.id.stateColor).drawable as BitmapDrawable).bitmap), 5f)
         waitFor { row.findViewById<ImageView>(R.id.previewImage).drawable != null }
         assertEquals(0f, row.findViewById<ImageView>(R.id.previewImage).centreHue(), 5f)
-        assertEquals("j13@example.cz", userOfLastFileRequest())
+        assertEquals("list@example.cz", userOfLastFileRequest())
 
-        val second = StandIns.api.addSurvey("j13@example.cz", 74, "Rozbitá zastávka", 50.08, 14.42)
+        val second = StandIns.api.addSurvey("list@example.cz", 74, "Rozbitá zastávka", 50.08, 14.42)
         pull(v(R.id.swipeRefresh))
         waitFor { list?.childCount == 2 }
         assertEquals("Veřejná doprava", rows()[1].text(R.id.title))
@@ -185,10 +185,10 @@ class MyComplaintsTest : AppTest() {
     }
 
     @Test
-    fun j14LegendFiltersTheList() {
-        StandIns.api.addSurvey("j14@example.cz", 84, "Nesvítí lampa", 50.1, 14.39)
-        StandIns.api.addSurvey("j14@example.cz", 83, "Přeplněný koš", 50.09, 14.41).also { StandIns.api.setStatus(it.id, 3) }
-        signIn("j14@example.cz")
+    fun legendFiltersTheList() {
+        StandIns.api.addSurvey("legend@example.cz", 84, "Nesvítí lampa", 50.1, 14.39)
+        StandIns.api.addSurvey("legend@example.cz", 83, "Přeplněný koš", 50.09, 14.41).also { StandIns.api.setStatus(it.id, 3) }
+        signIn("legend@example.cz")
         waitFor { list?.childCount == 2 }
         val names = (0 until v<RecyclerView>(R.id.legendStates).adapter!!.itemCount).map { legendItem(it).text(R.id.stateDescr) }
         assertEquals(listOf("Přijato", "V řešení", "Vyřešeno", "Zamítnuto"), names)
@@ -208,10 +208,10 @@ class MyComplaintsTest : AppTest() {
     }
 
     @Test
-    fun j15MapShowsFilteredSurveysAndPreviewsThem() {
-        StandIns.api.addSurvey("j15@example.cz", 84, "Nesvítí lampa", 50.05, 14.30)
-        val solving = StandIns.api.addSurvey("j15@example.cz", 83, "Přeplněný koš", 50.15, 14.60).also { StandIns.api.setStatus(it.id, 2) }
-        signIn("j15@example.cz")
+    fun mapShowsFilteredSurveysAndPreviewsThem() {
+        StandIns.api.addSurvey("map@example.cz", 84, "Nesvítí lampa", 50.05, 14.30)
+        val solving = StandIns.api.addSurvey("map@example.cz", 83, "Přeplněný koš", 50.15, 14.60).also { StandIns.api.setStatus(it.id, 2) }
+        signIn("map@example.cz")
         waitFor { list?.childCount == 2 }
         val pager = v<ViewPager>(R.id.viewPager)
         listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to -100f, MotionEvent.ACTION_UP to -100f)
@@ -251,8 +251,8 @@ class MyComplaintsTest : AppTest() {
     }
 
     @Test
-    fun j16DetailShowsSurveyHistoryPhotoAndMap() {
-        val survey = openDetail("j16@example.cz")
+    fun detailShowsSurveyHistoryPhotoAndMap() {
+        val survey = openDetail("detail@example.cz")
         assertEquals("Úklid a zeleň", v<TextView>(R.id.title).text.toString())
         assertEquals("Přeplněný koš", v<TextView>(R.id.description).text.toString())
         val history = { rows(v(R.id.recyclerView)).map { it.text(R.id.stateName) to (it.findViewById<ImageView>(R.id.checked) != null) } }
@@ -277,8 +277,8 @@ class MyComplaintsTest : AppTest() {
     }
 
     @Test
-    fun j17GalleryShowsAllPhotosAndGoesBack() {
-        openDetail("j17@example.cz")
+    fun galleryShowsAllPhotosAndGoesBack() {
+        openDetail("gallery@example.cz")
         v<View>(R.id.photo).performClick()
         idle()
         val photos = { rows(v(R.id.photos)).map { it as ImageView } }

@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** J1-J8: a new complaint from the category grid to the send status, against the stand-ins. */
+/** A new complaint from the category grid to the send status, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -168,7 +168,7 @@ class NewComplaintTest : AppTest() {
     private fun shown(id: Int) = view<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun j1CategoryGridOpensCaptureOrOfficeSelection() {
+    fun categoryGridOpensCaptureOrOfficeSelection() {
         start()
         openCategory(5)
         assertEquals(R.id.officeSurveyFragment, at)
@@ -179,7 +179,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j2CapturesFromCameraAndGalleryOrSkips() {
+    fun capturesFromCameraAndGalleryOrSkips() {
         start()
         openCategory(3)
         assertEquals(InternalCategory.LIGHTING, form.category.value)
@@ -211,7 +211,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j3ReviewMarksUndoesConfirmsAddsAndCancels() {
+    fun reviewMarksUndoesConfirmsAddsAndCancels() {
         start()
         openCategory(0)
         val kept = takePhoto()
@@ -254,7 +254,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j4LocationFromDeviceOrDragWithAddress() {
+    fun locationFromDeviceOrDragWithAddress() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0874; longitude = 14.4213; time = System.currentTimeMillis() }
@@ -296,7 +296,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j5FormShowsCategoryPhotosLocationAndChecksDescription() {
+    fun formShowsCategoryPhotosLocationAndChecksDescription() {
         start()
         openCategory(3)
         takePhoto()
@@ -351,7 +351,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j6BigPreviewShowsAndDeletesPhoto() {
+    fun bigPreviewShowsAndDeletesPhoto() {
         start()
         openCategory(0)
         val first = takePhoto()
@@ -373,7 +373,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j7LoginOfferSendsAnonymouslyOrAfterSignIn() {
+    fun loginOfferSendsAnonymouslyOrAfterSignIn() {
         start()
         installBrowser(activity)
         fillForm("Rozbitá lampa")
@@ -408,7 +408,7 @@ class NewComplaintTest : AppTest() {
     }
 
     @Test
-    fun j8SendStatusShowsLoadingSuccessAndErrorsWithRetry() {
+    fun sendStatusShowsLoadingSuccessAndErrorsWithRetry() {
         start()
         signIn("jana@example.cz")
         openCategory(3)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J19: signing in from My complaints, answered as the browser would. */
+/** Signing in from My complaints, answered as the browser would. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTest() {
 
