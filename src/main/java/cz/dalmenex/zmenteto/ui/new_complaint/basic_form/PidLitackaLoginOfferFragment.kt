@@ -39,8 +39,8 @@ class PidLitackaLoginOfferFragment : BaseBasicFormFragment() {
 
     fun loginUser() {
         val authRequest = userSessionViewModel.authRequest
-        // Request code Keys.OAUTH_REQ_RESULT has to match the check in onActivityResult, where the authorization
-        // activity's result comes back.
+        // Request code Keys.OAUTH_REQ_RESULT has to match the check in onActivityResult, where the
+        // authorization activity's result comes back.
         startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), Keys.OAUTH_REQ_RESULT)
     }
 
