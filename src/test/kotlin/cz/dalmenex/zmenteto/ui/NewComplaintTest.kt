@@ -459,7 +459,7 @@ class NewComplaintTest : AppTest() {
         assertEquals("Druhá lampa", api.surveys.last().description)
         click(R.id.my_complaints)
         assertEquals(R.id.navigation_my_complaints, at)
-        // Its legend binds once the statuses arrive; the test ends after that, not during the next one.
-        waitFor { view<RecyclerView>(R.id.legendStates).childCount > 0 }
+        // The statuses reach its legend here; the test ends after that, not during the next one.
+        waitFor { view<RecyclerView>(R.id.legendStates).adapter!!.itemCount > 0 }
     }
 }
